@@ -17,8 +17,8 @@ public class HugoBDF3 extends MIDlet implements Runnable {
     public static int screenWidth = 176; 
     public static int screenHeight = 220;
 
-    public static int fieldWidth = 176;
-    public static int fieldHeight = 204;
+    public static int viewWidth = 176;
+    public static int viewHeight = 204;
     public static int hudHeight = 18;
 
     public static int frameCount = 0;

@@ -232,6 +232,36 @@ public class MidiPlayer
 		return true;
 	}
 
+	public boolean playSound(int index)
+	{
+		return playMidi(false, index);
+	}
+
+	public void stopSound()
+	{
+		if (currentPlayer != null)
+		{
+			try
+			{
+				currentPlayer.stop();
+			}
+			catch (MediaException e)
+			{
+				System.out.println("stopsound exception");
+			}
+			playing = false;
+		}
+	}
+
+	public void releaseSound()
+	{
+		if (currentPlayer != null)
+		{
+			currentPlayer.deallocate();
+			currentPlayer = null;
+		}
+	}
+
 	public boolean isPlaying()
 	{
 		return playing;

@@ -1078,6 +1078,10 @@ public class OilrigLevel
         return col * 6;
     }
     
+    public int tileToPixel(final int col, final int row) {
+        return row / 3 * ROW_PITCH + BAND_THRESHOLDS[row % 3];
+    }
+    
     public boolean clampToPlatform(final int[] position, final int[] previousPosition, final int height, final int width) {
         final int left = (position[0] >> 8) - (width >> 1);
         final int right = left + width;

@@ -51,7 +51,7 @@ public class SpriteFrames {
     public SpriteFrames() {
     }
 
-    public void setPosition(int x, int y) {
+    public void setPosition2(int x, int y) {
         position[0] = x;
         position[1] = y;
     }
@@ -97,7 +97,7 @@ public class SpriteFrames {
         return null;
     }
 
-    public void paint(Graphics g) {
+    public void paint2(Graphics g) {
         if (!visible) {
             return;
         }
