@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -46,7 +47,10 @@ public class MusicTest {
 
         phone.choose(0);
         phone.awaitInt("GameScreen.instance.state", 2);
-        awaitTrack(phone, 2);
+        phone.awaitTrue("GameScreen.instance.level.isReady");
+        Object current = phone.get("HugoBDF3.instance.gameLogic.currentPlayer");
+        assertSame(phone.item("HugoBDF3.instance.gameLogic.players", 2), current);
+        assertTrue(isStarted(current));
     }
 
     @Test

@@ -47,6 +47,16 @@ public class PlayTest {
                 && !phone.isTrue("GameScreen.instance.level.player.climbing"));
         phone.release(Phone.UP);
 
+        phone.hold(Phone.DOWN);
+        phone.awaitTrue("GameScreen.instance.level.player.climbing");
+        phone.await("the floor below", () -> phone.hugo()[1] == 6 * 30 + 24
+                && phone.getInt("GameScreen.instance.level.player.mode") == 32768);
+        phone.release(Phone.DOWN);
+        phone.hold(Phone.UP);
+        phone.await("the floor above again", () -> phone.hugo()[1] == 5 * 30 + 24
+                && !phone.isTrue("GameScreen.instance.level.player.climbing"));
+        phone.release(Phone.UP);
+
         phone.hold(Phone.LEFT);
         phone.await("the first diamond", () -> phone.getInt("GameScreen.score") > 0);
         phone.release(Phone.LEFT);
@@ -65,7 +75,8 @@ public class PlayTest {
         phone.place(enemy, hugo[0] + 20, hugo[1]);
 
         phone.press(Phone.FIRE);
-        phone.await("the enemy stunned", () -> phone.field(enemy, "mode") == 32);
+        phone.await("the whip landed", () -> phone.field(enemy, "mode") == 32 || phone.field(enemy, "mode") == 64);
+        assertEquals("stunned", 32, phone.field(enemy, "mode"));
         assertEquals(3, phone.getInt("GameScreen.lives"));
 
         phone.hold(Phone.RIGHT);
