@@ -70,12 +70,8 @@ public class Phone {
         Phone phone = startAtMenu();
         phone.choose(0);
         phone.awaitInt("GameScreen.instance.state", 2);
-        phone.await("Hugo in view", new Condition() {
-            public boolean holds() {
-                return phone.isTrue("GameScreen.instance.level.isReady")
-                        && !phone.isTrue("GameScreen.instance.level.playerCentered");
-            }
-        });
+        phone.await("Hugo in view", () -> phone.isTrue("GameScreen.instance.level.isReady")
+                && !phone.isTrue("GameScreen.instance.level.playerCentered"));
         return phone;
     }
 
@@ -98,20 +94,21 @@ public class Phone {
         return (Object[]) get("GameScreen.instance.level.enemies");
     }
 
-    public int field(Object target, String name) {
+    /** Reads a field of a game object. */
+    public Object read(Object target, String name) {
         try {
-            return ((Number) findField(target.getClass(), name).get(target)).intValue();
+            return findField(target.getClass(), name).get(target);
         } catch (Exception e) {
             throw new AssertionError("cannot read " + name, e);
         }
     }
 
+    public int field(Object target, String name) {
+        return ((Number) read(target, name)).intValue();
+    }
+
     public boolean flag(Object target, String name) {
-        try {
-            return findField(target.getClass(), name).getBoolean(target);
-        } catch (Exception e) {
-            throw new AssertionError("cannot read " + name, e);
-        }
+        return ((Boolean) read(target, name)).booleanValue();
     }
 
     public void setField(Object target, String name, Object value) {
@@ -124,12 +121,8 @@ public class Phone {
 
     /** An actor's position in whole pixels: x, y of its feet. */
     public int[] pos(Object actor) {
-        try {
-            int[] pos = (int[]) findField(actor.getClass(), "pos").get(actor);
-            return new int[] { pos[0] >> 8, pos[1] >> 8 };
-        } catch (Exception e) {
-            throw new AssertionError("cannot read pos", e);
-        }
+        int[] pos = (int[]) read(actor, "pos");
+        return new int[] { pos[0] >> 8, pos[1] >> 8 };
     }
 
     public int[] hugo() {
@@ -270,31 +263,19 @@ public class Phone {
     }
 
     public void awaitTrue(final String path) {
-        await(path, new Condition() {
-            public boolean holds() {
-                return isTrue(path);
-            }
-        });
+        await(path, () -> isTrue(path));
     }
 
     public void awaitInt(final String path, final int expected) {
-        await(path + " == " + expected, new Condition() {
-            public boolean holds() {
-                return getInt(path) == expected;
-            }
-        });
+        await(path + " == " + expected, () -> getInt(path) == expected);
     }
 
     /** Waits until the menu panel shows the given MenuScreen state and takes keys. */
     public void awaitMenu(final int menuState) {
-        await("menu state " + menuState, new Condition() {
-            public boolean holds() {
-                return getInt("GameScreen.instance.hugo.currentState") == menuState
-                        && getInt("GameScreen.instance.hugo.targetState") == menuState
-                        && getInt("GameScreen.instance.hugo.slideOffset") == 256
-                        && !isTrue("IntroDialog.running");
-            }
-        });
+        await("menu state " + menuState, () -> getInt("GameScreen.instance.hugo.currentState") == menuState
+                && getInt("GameScreen.instance.hugo.targetState") == menuState
+                && getInt("GameScreen.instance.hugo.slideOffset") == 256
+                && !isTrue("IntroDialog.running"));
     }
 
     private DisplayAccess display() {
@@ -304,21 +285,13 @@ public class Phone {
     /** Holds a key down until the game has read it. */
     public void hold(final int key) {
         display().keyPressed(KEY_CODES[key]);
-        await("key " + key + " read", new Condition() {
-            public boolean holds() {
-                return ((boolean[]) get("HugoBDF3.keyHeld"))[key];
-            }
-        });
+        await("key " + key + " read", () -> ((boolean[]) get("HugoBDF3.keyHeld"))[key]);
     }
 
     /** Lets a key go and waits until the game has read that too. */
     public void release(final int key) {
         display().keyReleased(KEY_CODES[key]);
-        await("key " + key + " let go", new Condition() {
-            public boolean holds() {
-                return !((boolean[]) get("HugoBDF3.keyHeld"))[key];
-            }
-        });
+        await("key " + key + " let go", () -> !((boolean[]) get("HugoBDF3.keyHeld"))[key]);
     }
 
     /** One press, seen by the game in exactly one frame as pressed. */
@@ -336,10 +309,6 @@ public class Phone {
     /** Waits for the given number of the level's painted frames. */
     public void frames(int count) {
         final int target = getInt("GameScreen.instance.level.frameCounter") + count;
-        await(count + " frames", new Condition() {
-            public boolean holds() {
-                return getInt("GameScreen.instance.level.frameCounter") >= target;
-            }
-        });
+        await(count + " frames", () -> getInt("GameScreen.instance.level.frameCounter") >= target);
     }
 }

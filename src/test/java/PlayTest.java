@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,10 +92,10 @@ public class PlayTest {
         phone.release(Phone.LEFT);
         assertTrue("it dropped pickups", phone.field(enemy, "layer") < 4);
 
-        phone.await("the enemy back out of the spawner", () -> phone.flag(enemy, "active") && phone.field(enemy, "mode") == 2048);
-        int[] spawner = new int[] { ((int[]) phone.level("spawnPoints"))[0] & 0xFFF, ((int[]) phone.level("spawnPoints"))[0] >> 12 };
-        assertEquals(spawner[0] + 6, phone.pos(enemy)[0]);
-        assertEquals(spawner[1] + 24, phone.pos(enemy)[1]);
+        phone.await("the enemy in the spawner", () -> phone.field(enemy, "mode") == 4096 || phone.field(enemy, "mode") == 2048);
+        int spawner = ((int[]) phone.level("spawnPoints"))[0];
+        assertArrayEquals("at the spawner's foot", new int[] { (spawner & 0xFFF) + 6, (spawner >> 12) + 24 }, phone.pos(enemy));
+        phone.await("the enemy back out", () -> phone.flag(enemy, "active") && phone.field(enemy, "mode") != 2048);
     }
 
     @Test
