@@ -40,9 +40,9 @@ public class DeathTest {
         phone.set("GameScreen.lives", Integer.valueOf(0));
         touchEnemy();
         phone.awaitInt("GameScreen.instance.state", 1);
-        MusicTest.awaitTrack(phone, 1);
+        phone.awaitTrack(1);
         phone.awaitTrue("IntroDialog.isReadyToContinue()");
-        assertEquals(phone.call("LanguageTable", "get", null, "HugoSaysGameOver"), StartTest.dialogText(phone));
+        assertEquals(phone.text("HugoSaysGameOver"), phone.dialogText());
         assertEquals(0, phone.getInt("GameScreen.lives"));
         phone.press(Phone.FIRE);
         phone.awaitMenu(1);
@@ -55,7 +55,7 @@ public class DeathTest {
         phone.set("GameScreen.lives", Integer.valueOf(0));
         touchEnemy();
         phone.awaitTrue("IntroDialog.isReadyToContinue()");
-        assertEquals(phone.call("LanguageTable", "get", null, "HugoSaysGameOverNewHighscore"), StartTest.dialogText(phone));
+        assertEquals(phone.text("HugoSaysGameOverNewHighscore"), phone.dialogText());
         phone.press(Phone.FIRE);
         phone.awaitMenu(6);
 

@@ -31,7 +31,7 @@ public class LevelCompleteTest {
         clearLevel(phone);
         phone.awaitTrue("GameScreen.instance.level.playerAtKiku");
         phone.awaitInt("GameScreen.instance.level.kikuState", 2);
-        MusicTest.awaitTrack(phone, 3);
+        phone.awaitTrack(3);
         int score = phone.getInt("GameScreen.score");
         assertTrue("the remaining time counts into the score", score > 0 && score % 5 == 0);
 
@@ -50,7 +50,7 @@ public class LevelCompleteTest {
         clearLevel(phone);
         phone.awaitInt("GameScreen.instance.state", 1);
         phone.awaitTrue("IntroDialog.isReadyToContinue()");
-        assertEquals(phone.call("LanguageTable", "get", null, "HugoSaysGameComplete"), StartTest.dialogText(phone));
+        assertEquals(phone.text("HugoSaysGameComplete"), phone.dialogText());
         assertTrue(phone.isTrue("GameScreen.instance.level.isDemo"));
         phone.press(Phone.FIRE);
         phone.awaitMenu(1);

@@ -61,7 +61,7 @@ public class MenuTest {
         for (int i = 1; i < lines.length; i++) {
             joined.append(' ').append(lines[i]);
         }
-        assertEquals(phone.call("LanguageTable", "get", null, "MenuInstructionsText"), joined.toString());
+        assertEquals(phone.text("MenuInstructionsText"), joined.toString());
         assertFalse(phone.isTrue(MENU + "canScrollUp"));
 
         phone.hold(Phone.DOWN);

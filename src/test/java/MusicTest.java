@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Player;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.After;
@@ -20,17 +18,6 @@ public class MusicTest {
         phone.stop();
     }
 
-    static boolean isStarted(Object player) {
-        return ((Player) player).getState() == Player.STARTED;
-    }
-
-    static void awaitTrack(final Phone phone, final int track) {
-        phone.await("track " + track, () -> {
-            Object current = phone.get("HugoBDF3.instance.gameLogic.currentPlayer");
-            return current != null && current == phone.item("HugoBDF3.instance.gameLogic.players", track) && isStarted(current);
-        });
-    }
-
     @Test
     public void titleAndGetReadyTracksPlay() throws Exception {
         phone = Phone.start();
@@ -41,16 +28,14 @@ public class MusicTest {
             assertNotNull(names[i], MidiSystem.getSequence(midi));
         }
         phone.awaitTrue("IntroDialog.isReadyToContinue()");
-        awaitTrack(phone, 0);
+        phone.awaitTrack(0);
         phone.press(Phone.FIRE);
         phone.awaitMenu(1);
 
         phone.choose(0);
         phone.awaitInt("GameScreen.instance.state", 2);
         phone.awaitTrue("GameScreen.instance.level.isReady");
-        Object current = phone.get("HugoBDF3.instance.gameLogic.currentPlayer");
-        assertSame(phone.item("HugoBDF3.instance.gameLogic.players", 2), current);
-        assertTrue(isStarted(current));
+        assertTrue("the get-ready track as the level loads", phone.isPlaying(2));
     }
 
     @Test

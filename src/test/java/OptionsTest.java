@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -27,12 +26,11 @@ public class OptionsTest {
         phone.press(Phone.FIRE);
         assertFalse(phone.isTrue("GameScreen.soundEnabled"));
         assertNull(phone.get("HugoBDF3.instance.gameLogic.currentPlayer"));
-        assertFalse(MusicTest.isStarted(titleTrack));
+        assertFalse(Phone.isStarted(titleTrack));
 
         phone.press(Phone.FIRE);
         assertTrue(phone.isTrue("GameScreen.soundEnabled"));
-        assertSame(phone.item("HugoBDF3.instance.gameLogic.players", 3), phone.get("HugoBDF3.instance.gameLogic.currentPlayer"));
-        assertTrue(MusicTest.isStarted(phone.get("HugoBDF3.instance.gameLogic.currentPlayer")));
+        assertTrue(phone.isPlaying(3));
 
         phone.press(Phone.FIRE);
         assertFalse(phone.isTrue("GameScreen.soundEnabled"));

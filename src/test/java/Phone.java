@@ -3,6 +3,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -304,6 +306,35 @@ public class Phone {
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
         }
+    }
+
+    /** A text of the game's language table. */
+    public Object text(String key) {
+        return call("LanguageTable", "get", null, key);
+    }
+
+    /** The text in Hugo's dialog, its wrapped words joined again. */
+    public String dialogText() {
+        String[] lines = (String[]) get("IntroDialog.lines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    public static boolean isStarted(Object player) {
+        return ((Player) player).getState() == Player.STARTED;
+    }
+
+    /** Whether the given track of MidiPlayer.midiFileNames is the one started. */
+    public boolean isPlaying(int track) {
+        Object current = get("HugoBDF3.instance.gameLogic.currentPlayer");
+        return current != null && current == item("HugoBDF3.instance.gameLogic.players", track) && isStarted(current);
+    }
+
+    public void awaitTrack(int track) {
+        await("track " + track, () -> isPlaying(track));
     }
 
     /** Waits for the given number of the level's painted frames. */

@@ -38,7 +38,7 @@ public class StartTest {
         assertEquals(7, phone.getInt("SpriteLoader.loadedSections"));
 
         phone.awaitTrue("IntroDialog.isReadyToContinue()");
-        assertEquals(phone.call("LanguageTable", "get", null, "HugoSaysWelcome"), dialogText(phone));
+        assertEquals(phone.text("HugoSaysWelcome"), phone.dialogText());
         assertTrue("the welcome text needs scrolling", phone.getInt("IntroDialog.scrollRange") > 0);
         phone.hold(Phone.DOWN);
         phone.await("the text scrolled", () -> phone.getInt("IntroDialog.scrollY") < 0);
@@ -47,14 +47,5 @@ public class StartTest {
         phone.press(Phone.FIRE);
         phone.awaitMenu(1);
         phone.await("the dialog gone", () -> !phone.isTrue("IntroDialog.running"));
-    }
-
-    static String dialogText(Phone phone) {
-        String[] lines = (String[]) phone.get("IntroDialog.lines");
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
     }
 }
