@@ -755,7 +755,7 @@ public class OilrigLevel
             this.numbersSprite.setFrame(this.livesDigits[1]);
             this.numbersSprite.paint2(graphics);
             this.numbersSprite.setPosition2(50, digitY);
-            this.numbersSprite.setFrame(GameScreen.lives);
+            this.numbersSprite.setFrame(Math.min(GameScreen.lives, 9));
             this.numbersSprite.paint2(graphics);
         }
     }

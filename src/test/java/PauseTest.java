@@ -77,6 +77,16 @@ public class PauseTest {
         assertArrayEquals(new byte[] { 0, 1, 0, 0, 0 }, (byte[]) phone.level("scoreDigits"));
         assertEquals(4, phone.getInt("GameScreen.lives"));
 
+        for (int lives = 5; lives <= 10; lives++) {
+            phone.press(Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.RIGHT);
+        }
+        assertEquals(10, phone.getInt("GameScreen.lives"));
+        phone.choose(0);
+        phone.await("the game running", () -> !phone.isTrue("GameScreen.inMenu"));
+        phone.frames(5);
+        assertEquals(9, phone.getInt("GameScreen.instance.level.numbersSprite.frameIndex"));
+        pause();
+
         phone.press(Phone.RIGHT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
         phone.awaitInt("GameScreen.instance.level.currentLevel", 1);
         phone.await("the game running", () -> !phone.isTrue("GameScreen.inMenu"));
