@@ -29,8 +29,9 @@ public class DeathTest {
         phone.release(Phone.RIGHT);
         touchEnemy();
         phone.awaitInt("GameScreen.lives", 2);
+        // the life is taken first, then the level is reset in the same frame
+        phone.awaitInt("GameScreen.instance.level.player.mode", 32768);
         assertArrayEquals(start, phone.hugo());
-        assertEquals(32768, phone.getInt("GameScreen.instance.level.player.mode"));
         assertEquals(2, phone.getInt("GameScreen.instance.state"));
     }
 
