@@ -186,7 +186,7 @@ public class ActorController
 		pos[0] = src[0];
 		pos[1] = src[1];
 		targetPos[0] = src[0];
-		targetPos[1] = src[0];
+		targetPos[1] = src[1];
 	}
 
 	public void setPosition(int x, int y)
@@ -204,7 +204,7 @@ public class ActorController
 		spawnPos[0] = pos[0];
 		spawnPos[1] = pos[1];
 		targetPos[0] = pos[0];
-		targetPos[1] = pos[0];
+		targetPos[1] = pos[1];
 
 		if(x > 114)
 			facing = 1;
@@ -222,7 +222,7 @@ public class ActorController
 		pos[0] = spawnPos[0];
 		pos[1] = spawnPos[1];
 		targetPos[0] = pos[0];
-		targetPos[1] = pos[0];
+		targetPos[1] = pos[1];
 		climbing = false;
 		wasClimbing = false;
 		atEdge = false;

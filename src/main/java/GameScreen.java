@@ -119,12 +119,12 @@ public class GameScreen extends GameCanvas {
 
     public void shutdown() {
         // Block painting and wait for a running paint to finish
-        painting = false;
         busy = true;
 
         while (painting) {
            // Nothing here
         } 
+        painting = false;
 
         levelData = null;
         highNames = null;
@@ -332,6 +332,12 @@ public class GameScreen extends GameCanvas {
                 }
 
                 if (levelsFinished) {
+                    busy = true;
+
+                    while (painting) {
+                        // Nothing here
+                    }
+
                     studioLogo = null;
                     partnerLogoTop = null;
                     partnerLogoBottom = null;

@@ -73,7 +73,7 @@ public class IntroDialog {
 			hugoTargetPos[0] = HugoBDF3.screenWidth - hugoSprite.width - TEXT_MARGIN;
 			hugoTargetPos[1] = HugoBDF3.screenHeight - hugoSprite.height;
 			hugoStartPos[0] = hugoTargetPos[0] + (hugoSprite.width >> 2);
-			hugoStartPos[1] = HugoBDF3.screenWidth;
+			hugoStartPos[1] = HugoBDF3.screenHeight;
 			hugoPos[0] = hugoStartPos[0];
 			hugoPos[1] = hugoStartPos[1];
 			arrowTarget[0] = hugoTargetPos[0];
@@ -160,7 +160,7 @@ public class IntroDialog {
 				if (slideOffset > 0) {
 					slideOffset -= SLIDE_STEP;
 					hugoMoving = true;
-					if (slideOffset < 0) {
+					if (slideOffset <= 0) {
 						slideOffset = 0;
 						running = false;
 						if (lines != null) {

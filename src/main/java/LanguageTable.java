@@ -50,11 +50,11 @@ public class LanguageTable {
 					if (lineData != null) {
 						String strippedLine = lineData;
 						strippedLine = strippedLine.trim();
-						if (!strippedLine.equals("")) {
+						if (!strippedLine.equals("") && strippedLine.indexOf("=") >= 0) {
 							String key = strippedLine.substring(0, strippedLine.indexOf("=")).trim();
 							String value = strippedLine.substring(strippedLine.indexOf("=") + 1, strippedLine.length()).trim();
 							// drop the surrounding quotes
-							value = value.substring(1, value.length() - 1);
+							if (value.length() > 1) value = value.substring(1, value.length() - 1);
 							keys.addElement(key);
 							values.addElement(value);
 						}
@@ -62,6 +62,7 @@ public class LanguageTable {
 					}
 				}
 			}
+			stream.close();
 		}
 		catch(Exception e)
 		{

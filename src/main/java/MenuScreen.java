@@ -627,7 +627,7 @@ public class MenuScreen {
 				endLine = GameScreen.highscoreCount;
 			}
 			for (int i = startLine; i < endLine; i++) {
-				if (instructionLines[i] != null) {
+				if (HugoBDF3.getCanvas().highNames[i] != null) {
 					String score = "" + HugoBDF3.getCanvas().highScores[i];
 					int scoreHeight = defaultFont.stringWidth(score);
 					g.setColor(0xFFFFFF);

@@ -144,6 +144,7 @@ public class MidiPlayer
 		}
 		catch (Exception e)
 		{
+			System.out.println("Midi - Exception: " + e);
 			return false;
 		}
 	}
@@ -222,6 +223,7 @@ public class MidiPlayer
 				currentPlayer.stop();
 				currentPlayer.deallocate();
 				currentPlayer = null;
+				playing = false;
 			}
 			catch (MediaException e)
 			{

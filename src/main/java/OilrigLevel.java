@@ -553,7 +553,7 @@ public class OilrigLevel
         --this.idleTimer;
         if (this.idleTimer < 0) {
             this.idleCounter = 0;
-            this.idleTimer = (10 + HugoBDF3.random.nextInt() & 0x3F);
+            this.idleTimer = 10 + (HugoBDF3.random.nextInt() & 0x3F);
         }
         if (!GameScreen.inMenu) {
             this.updateCamera();

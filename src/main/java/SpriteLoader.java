@@ -128,7 +128,7 @@ public class SpriteLoader {
             }
             return spriteGroup;
         } catch (Exception e) {
-            return spriteGroup;
+            return null;
         }
     }
 
@@ -156,6 +156,7 @@ public class SpriteLoader {
                     for (int spriteIndex = 0; spriteIndex < sectionSpriteCount; spriteIndex++) {
                         progressOffset = 0x100 * spriteIndex / sectionSpriteCount;
                         HugoBDF3.tick();
+                        spriteGroup = null;
                         int offset = 0;
                         int read;
                         do {
@@ -227,7 +228,9 @@ public class SpriteLoader {
     public static void unloadSection(int sectionIndex) {
         if (sectionIndex < sprites.length && sprites[sectionIndex] != null) {
             for (int spriteIndex = 0; spriteIndex < sprites[sectionIndex].length; spriteIndex++) {
-                sprites[sectionIndex][spriteIndex].dispose();
+                if (sprites[sectionIndex][spriteIndex] != null) {
+                    sprites[sectionIndex][spriteIndex].dispose();
+                }
                 sprites[sectionIndex][spriteIndex] = null;
             }
             sprites[sectionIndex] = null;
@@ -240,7 +243,9 @@ public class SpriteLoader {
         for (int sectionIndex = 0; sectionIndex < sprites.length; sectionIndex++) {
             if (sprites[sectionIndex] != null) {
                 for (int spriteIndex = 0; spriteIndex < sprites[sectionIndex].length; spriteIndex++) {
-                    sprites[sectionIndex][spriteIndex].dispose();
+                    if (sprites[sectionIndex][spriteIndex] != null) {
+                        sprites[sectionIndex][spriteIndex].dispose();
+                    }
                     sprites[sectionIndex][spriteIndex] = null;
                 }
                 sprites[sectionIndex] = null;

@@ -35,6 +35,8 @@ public class MenuTest {
     @Test
     public void highscoreTableHoldsTheDefaultsOnAFirstRunAndScrolls() {
         phone = Phone.startAtMenu();
+        // an instructions text that wraps to fewer lines than the table has rows
+        phone.set(MENU + "instructionLines", new String[] { "Short." });
         phone.choose(1);
         phone.awaitMenu(2);
         assertArrayEquals((String[]) phone.get("GameScreen.DEFAULT_NAMES"), (String[]) phone.get("GameScreen.instance.highNames"));

@@ -29,6 +29,8 @@ public class MusicTest {
         }
         phone.awaitTrue("IntroDialog.isReadyToContinue()");
         phone.awaitTrack(0);
+        phone.frames(3);
+        assertTrue("the title track plays on", phone.isPlaying(0));
         phone.press(Phone.FIRE);
         phone.awaitMenu(1);
 

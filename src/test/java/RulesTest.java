@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.app.util.MIDletResourceLoader;
 
-/** The rules the jobs rest on: saved values, texts, wrapping, key history, tiles, pickups and highscore ranks. */
+/** The rules the jobs rest on: saved values, texts, wrapping, Hugo's dialog, key history, tiles, pickups and highscore ranks. */
 public class RulesTest {
     static Phone phone;
 
@@ -231,6 +231,14 @@ public class RulesTest {
         phone.call("OilrigLevel", "onPickup", level, byKind[3]);
         assertEquals(70, phone.getInt("GameScreen.score"));
         assertFalse((Boolean) phone.call("OilrigLevel", "hasActiveHazard", level));
+    }
+
+    @Test
+    public void aDialogClosedBeforeItIsFullyOpenEndsAndTheMenuComesBack() {
+        phone.call("IntroDialog", "show", null, Integer.valueOf(3), "", Integer.valueOf(0), Integer.valueOf(0),
+                Integer.valueOf(0), Integer.valueOf(0));
+        phone.await("the dialog ended", () -> !phone.isTrue("IntroDialog.running"));
+        phone.awaitMenu(5);
     }
 
     boolean addHighscore(int score, String name) {
