@@ -124,7 +124,6 @@ public class GameScreen extends GameCanvas {
         while (painting) {
            // Nothing here
         } 
-        painting = false;
 
         levelData = null;
         highNames = null;

@@ -152,11 +152,10 @@ public class SpriteLoader {
 
                     byte[] header = new byte[8];
 
-                    SpriteFrames spriteGroup = null;
                     for (int spriteIndex = 0; spriteIndex < sectionSpriteCount; spriteIndex++) {
                         progressOffset = 0x100 * spriteIndex / sectionSpriteCount;
                         HugoBDF3.tick();
-                        spriteGroup = null;
+                        SpriteFrames spriteGroup = null;
                         int offset = 0;
                         int read;
                         do {
