@@ -698,18 +698,18 @@ public class GameScreen extends GameCanvas {
                 int x2 = HugoBDF3.screenWidth - partnerLogoBottom.width >> 1;
                 int y = HugoBDF3.screenHeight - (partnerLogoTop.height + partnerLogoBottom.height) >> 1;
 
-                partnerLogoTop.setPosition2(x1, y);
-                partnerLogoTop.paint2(g);
+                partnerLogoTop.setPosition(x1, y);
+                partnerLogoTop.paint(g);
 
-                partnerLogoBottom.setPosition2(x2, y + partnerLogoTop.height);
-                partnerLogoBottom.paint2(g);
+                partnerLogoBottom.setPosition(x2, y + partnerLogoTop.height);
+                partnerLogoBottom.paint(g);
             } 
             else {
                 int x = HugoBDF3.screenWidth - studioLogo.width >> 1;
                 int y = HugoBDF3.screenHeight - studioLogo.height >> 1;
 
-                studioLogo.setPosition2(x, y);
-                studioLogo.paint2(g);
+                studioLogo.setPosition(x, y);
+                studioLogo.paint(g);
             }
 
             // Restore the full clip and blank the areas outside the
@@ -722,8 +722,8 @@ public class GameScreen extends GameCanvas {
             for (int i = 0; i < particleActive.length; i++) {
                 if (particleActive[i]) {
                     diamondSprite.setFrame((particleFrame[i] >> 1) % diamondSprite.frameCount);
-                    diamondSprite.setPosition2(particleX[i] >> 8, particleY[i] >> 8);
-                    diamondSprite.paint2(g);
+                    diamondSprite.setPosition(particleX[i] >> 8, particleY[i] >> 8);
+                    diamondSprite.paint(g);
                 }
             }
         }

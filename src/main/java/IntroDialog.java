@@ -239,25 +239,25 @@ public class IntroDialog {
 
 	public static void render(Graphics g) {
 		if (running) {
-			hugoSprite.setPosition2(hugoPos[0], hugoPos[1]);
-			hugoSprite.paint2(g);
+			hugoSprite.setPosition(hugoPos[0], hugoPos[1]);
+			hugoSprite.paint(g);
 			if (blinkFrames > 0) {
-				blinkSprite.setPosition2(hugoPos[0] + BLINK_OFFSET[0], hugoPos[1] + BLINK_OFFSET[1]);
-				blinkSprite.paint2(g);
+				blinkSprite.setPosition(hugoPos[0] + BLINK_OFFSET[0], hugoPos[1] + BLINK_OFFSET[1]);
+				blinkSprite.paint(g);
 			}
 			if (hasText && textDone) {
-				bubbleSprite.setPosition2(bubblePos[0], bubblePos[1]);
-				bubbleSprite.paint2(g);
+				bubbleSprite.setPosition(bubblePos[0], bubblePos[1]);
+				bubbleSprite.paint(g);
 				renderText(g);
 			}
 			if (arrowSlide > 0) {
-				bankSprite.setPosition2(arrowPos[0], arrowPos[1]);
+				bankSprite.setPosition(arrowPos[0], arrowPos[1]);
 				if (arrowPulse > 0) {
 					bankSprite.setFrame(1);
 				} else {
 					bankSprite.setFrame(0);
 				}
-				bankSprite.paint2(g);
+				bankSprite.paint(g);
 			}
 		}
 	}
@@ -292,11 +292,11 @@ public class IntroDialog {
 			g.setClip(0, 0, HugoBDF3.screenWidth, HugoBDF3.screenHeight);
 			if (lineCount * f.getHeight() > TEXT_HEIGHT) {
 				arrowSprite.setFrame(0);
-				arrowSprite.setPosition2(TEXT_X + (TEXT_WIDTH - arrowSprite.width) / 2, 192);
-				if (scrollY > -scrollRange) arrowSprite.paint2(g);
+				arrowSprite.setPosition(TEXT_X + (TEXT_WIDTH - arrowSprite.width) / 2, 192);
+				if (scrollY > -scrollRange) arrowSprite.paint(g);
 				arrowSprite.setFrame(1);
-				arrowSprite.setPosition2(TEXT_X + (TEXT_WIDTH - arrowSprite.width) / 2, 101 - arrowSprite.height - 2);
-				if (scrollY < scrollMax) arrowSprite.paint2(g);
+				arrowSprite.setPosition(TEXT_X + (TEXT_WIDTH - arrowSprite.width) / 2, 101 - arrowSprite.height - 2);
+				if (scrollY < scrollMax) arrowSprite.paint(g);
 			}
 		}
 	}

@@ -577,7 +577,7 @@ public class MenuScreen {
 			g.fillRect(0, 0, HugoBDF3.screenWidth, fadeHeight);
 		}
 		if (logoSprite != null && currentState != STATE_PAUSE && active) {
-			logoSprite.setPosition2(HugoBDF3.screenWidth - logoSprite.width >> 1, menuY);
+			logoSprite.setPosition(HugoBDF3.screenWidth - logoSprite.width >> 1, menuY);
 			logoSprite.paintIfOnScreen(g);
 		}
 		IntroDialog.render(g);
@@ -643,14 +643,14 @@ public class MenuScreen {
 					int arrowUpX = clipRight - (5 * arrowSprite.width >> 1);
 					int arrowUpY = clipBottom - (arrowSprite.height >> 1);
 					if (canScrollUp) {
-						arrowSprite.setPosition2(arrowUpX, arrowUpY - ((frameCounter & 4) >> 2));
+						arrowSprite.setPosition(arrowUpX, arrowUpY - ((frameCounter & 4) >> 2));
 						arrowSprite.setFrame(1);
-						arrowSprite.paint2(g);
+						arrowSprite.paint(g);
 					}
 					if (canScrollDown) {
-						arrowSprite.setPosition2(arrowUpX + arrowSprite.width, arrowUpY + ((frameCounter & 4) >> 2));
+						arrowSprite.setPosition(arrowUpX + arrowSprite.width, arrowUpY + ((frameCounter & 4) >> 2));
 						arrowSprite.setFrame(0);
-						arrowSprite.paint2(g);
+						arrowSprite.paint(g);
 					}
 				}
 			}
@@ -694,14 +694,14 @@ public class MenuScreen {
 					int arrowUpX = clipRight - (5 * arrowSprite.width >> 1);
 					int arrowUpY = clipBottom - (arrowSprite.height >> 1);
 					if (canScrollUp) {
-						arrowSprite.setPosition2(arrowUpX, arrowUpY - ((frameCounter & 4) >> 2));
+						arrowSprite.setPosition(arrowUpX, arrowUpY - ((frameCounter & 4) >> 2));
 						arrowSprite.setFrame(1);
-						arrowSprite.paint2(g);
+						arrowSprite.paint(g);
 					}
 					if (canScrollDown) {
-						arrowSprite.setPosition2(arrowUpX + arrowSprite.width, arrowUpY + ((frameCounter & 4) >> 2));
+						arrowSprite.setPosition(arrowUpX + arrowSprite.width, arrowUpY + ((frameCounter & 4) >> 2));
 						arrowSprite.setFrame(0);
-						arrowSprite.paint2(g);
+						arrowSprite.paint(g);
 					}
 				}
 			}

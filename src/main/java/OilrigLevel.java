@@ -603,7 +603,7 @@ public class OilrigLevel
             final int y = i * this.backgroundSprite.height - bgOffsetY;
             for (int j = 0; j < columns; ++j) {
                 final int x = j * this.backgroundSprite.width - bgOffsetX;
-                this.backgroundSprite.setPosition2(x, y);
+                this.backgroundSprite.setPosition(x, y);
                 this.backgroundSprite.paintIfOnScreen(graphics);
             }
         }
@@ -613,7 +613,7 @@ public class OilrigLevel
                 if (this.lightSprites[lightType].frameCount <= 1) {
                     final int x = (this.lightPositions[k] & 0xFFF) - scrollX;
                     final int y = (this.lightPositions[k] >> 12 & 0xFFF) - scrollY;
-                    this.lightSprites[lightType].setPosition2(x, y);
+                    this.lightSprites[lightType].setPosition(x, y);
                     this.lightSprites[lightType].setFrame(0);
                     this.lightSprites[lightType].paintIfOnScreen(graphics);
                 }
@@ -635,7 +635,7 @@ public class OilrigLevel
                 final int y = (this.spawnPoints[i] >> 12 & 0xFFF) - scrollY;
                 if (this.spawnTimers[i] < 256) {
                     this.spawnerBlinkSprite.setFrame((this.spawnTimers[i] & 0xFF) % this.spawnerBlinkSprite.frameCount);
-                    this.spawnerBlinkSprite.setPosition2(x, y);
+                    this.spawnerBlinkSprite.setPosition(x, y);
                     this.spawnerBlinkSprite.paintIfOnScreen(graphics);
                 }
                 else {
@@ -644,7 +644,7 @@ public class OilrigLevel
                         frame = this.spawnerOpenSprite.frameCount - 1;
                     }
                     this.spawnerOpenSprite.setFrame(frame);
-                    this.spawnerOpenSprite.setPosition2(x, y);
+                    this.spawnerOpenSprite.setPosition(x, y);
                     this.spawnerOpenSprite.paintIfOnScreen(graphics);
                 }
             }
@@ -660,19 +660,19 @@ public class OilrigLevel
                     else {
                         this.trappedKikuSprite.setFrame(0);
                     }
-                    this.trappedKikuSprite.setPosition2(kikuX, kikuY - this.trappedKikuSprite.height);
+                    this.trappedKikuSprite.setPosition(kikuX, kikuY - this.trappedKikuSprite.height);
                     this.trappedKikuSprite.paintIfOnScreen(graphics);
                     break;
                 }
                 case 1: {
                     this.freeKikuSprite.setFrame((this.kikuAnimFrame >> 1) % this.freeKikuSprite.frameCount);
-                    this.freeKikuSprite.setPosition2(kikuX, kikuY - this.freeKikuSprite.height);
+                    this.freeKikuSprite.setPosition(kikuX, kikuY - this.freeKikuSprite.height);
                     this.freeKikuSprite.paintIfOnScreen(graphics);
                     break;
                 }
                 case 2: {
                     this.danceKikuSprite.setFrame((this.kikuAnimFrame >> 1) % this.danceKikuSprite.frameCount);
-                    this.danceKikuSprite.setPosition2(kikuX, kikuY - this.danceKikuSprite.height);
+                    this.danceKikuSprite.setPosition(kikuX, kikuY - this.danceKikuSprite.height);
                     this.danceKikuSprite.paintIfOnScreen(graphics);
                     break;
                 }
@@ -683,11 +683,11 @@ public class OilrigLevel
                 final int x = (this.ladderPositions[i] & 0xFFF) - scrollX;
                 final int y = (this.ladderPositions[i] >> 12 & 0xFFF) - scrollY;
                 if ((this.ladderPositions[i] & 0xFF000000) == 0x0) {
-                    this.ladderSprite.setPosition2(x, y);
+                    this.ladderSprite.setPosition(x, y);
                     this.ladderSprite.paintIfOnScreen(graphics);
                 }
                 else {
-                    this.ladderHalfSprite.setPosition2(x, y);
+                    this.ladderHalfSprite.setPosition(x, y);
                     this.ladderHalfSprite.paintIfOnScreen(graphics);
                 }
             }
@@ -715,7 +715,7 @@ public class OilrigLevel
             this.player.draw(graphics, this);
         }
         if (this.whiplashActive) {
-            this.whiplashSprite.setPosition2(this.whiplashPos[0] - scrollX, this.whiplashPos[1] - scrollY);
+            this.whiplashSprite.setPosition(this.whiplashPos[0] - scrollX, this.whiplashPos[1] - scrollY);
             this.whiplashSprite.setFrame(this.whiplashFrame++);
             if (this.whiplashFrame >= this.whiplashSprite.frameCount) {
                 this.whiplashActive = false;
@@ -728,35 +728,35 @@ public class OilrigLevel
             graphics.setColor(3158064);
             final int hudHeight = HugoBDF3.screenHeight - SpriteFrames.screenHeight;
             graphics.fillRect(0, HugoBDF3.screenHeight - hudHeight, HugoBDF3.screenWidth, hudHeight);
-            this.powerUpSprite.setPosition2(97, HugoBDF3.screenHeight - hudHeight + (hudHeight - this.scoreLivesSprite.height >> 1));
-            this.powerUpSprite.paint2(graphics);
-            this.scoreLivesSprite.setPosition2(40, HugoBDF3.screenHeight - hudHeight + (hudHeight - this.scoreLivesSprite.height >> 1));
-            this.scoreLivesSprite.paint2(graphics);
-            this.scoreTimeSprite.setPosition2(68, HugoBDF3.screenHeight - hudHeight + (hudHeight - this.scoreTimeSprite.height >> 1));
-            this.scoreTimeSprite.paint2(graphics);
+            this.powerUpSprite.setPosition(97, HugoBDF3.screenHeight - hudHeight + (hudHeight - this.scoreLivesSprite.height >> 1));
+            this.powerUpSprite.paint(graphics);
+            this.scoreLivesSprite.setPosition(40, HugoBDF3.screenHeight - hudHeight + (hudHeight - this.scoreLivesSprite.height >> 1));
+            this.scoreLivesSprite.paint(graphics);
+            this.scoreTimeSprite.setPosition(68, HugoBDF3.screenHeight - hudHeight + (hudHeight - this.scoreTimeSprite.height >> 1));
+            this.scoreTimeSprite.paint(graphics);
             int digitX = 5;
             final int digitY = HugoBDF3.screenHeight - hudHeight + 4;
             for (int i = 0; i < this.scoreDigits.length; ++i) {
-                this.numbersSprite.setPosition2(digitX, digitY);
+                this.numbersSprite.setPosition(digitX, digitY);
                 this.numbersSprite.setFrame(this.scoreDigits[i]);
-                this.numbersSprite.paint2(graphics);
+                this.numbersSprite.paint(graphics);
                 digitX += 6;
             }
-            this.numbersSprite.setPosition2(79, digitY);
+            this.numbersSprite.setPosition(79, digitY);
             this.numbersSprite.setFrame(this.timeDigits[0]);
-            this.numbersSprite.paint2(graphics);
-            this.numbersSprite.setPosition2(85, digitY);
+            this.numbersSprite.paint(graphics);
+            this.numbersSprite.setPosition(85, digitY);
             this.numbersSprite.setFrame(this.timeDigits[1]);
-            this.numbersSprite.paint2(graphics);
-            this.numbersSprite.setPosition2(111, digitY);
+            this.numbersSprite.paint(graphics);
+            this.numbersSprite.setPosition(111, digitY);
             this.numbersSprite.setFrame(this.livesDigits[0]);
-            this.numbersSprite.paint2(graphics);
-            this.numbersSprite.setPosition2(117, digitY);
+            this.numbersSprite.paint(graphics);
+            this.numbersSprite.setPosition(117, digitY);
             this.numbersSprite.setFrame(this.livesDigits[1]);
-            this.numbersSprite.paint2(graphics);
-            this.numbersSprite.setPosition2(50, digitY);
+            this.numbersSprite.paint(graphics);
+            this.numbersSprite.setPosition(50, digitY);
             this.numbersSprite.setFrame(Math.min(GameScreen.lives, 9));
-            this.numbersSprite.paint2(graphics);
+            this.numbersSprite.paint(graphics);
         }
     }
     

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteFrames {
@@ -51,7 +50,7 @@ public class SpriteFrames {
     public SpriteFrames() {
     }
 
-    public void setPosition2(int x, int y) {
+    public void setPosition(int x, int y) {
         position[0] = x;
         position[1] = y;
     }
@@ -83,12 +82,11 @@ public class SpriteFrames {
     // Repeats a single-frame sprite horizontally into a new image.
     public Image createTiledImage(int tileCount) {
         if (tileCount > 0 && frameCount == 1) {
-            SpriteFrames temp = new SpriteFrames();
             Image image = Image.createImage(width * tileCount, height);
             Graphics g = image.getGraphics();
             frames[0].setTransform(Sprite.TRANS_NONE);
-            for (int position1 = 0; position1 < tileCount; position1++) {
-                ((Layer) frames[0]).setPosition(position1 * width, 0);
+            for (int tile = 0; tile < tileCount; tile++) {
+                frames[0].setPosition(tile * width, 0);
                 frames[0].paint(g);
             }
 
@@ -97,13 +95,13 @@ public class SpriteFrames {
         return null;
     }
 
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         if (!visible) {
             return;
         }
 
         frames[frameIndex].setTransform(Sprite.TRANS_NONE);
-        ((Layer) frames[frameIndex]).setPosition(position[0], position[1]);
+        frames[frameIndex].setPosition(position[0], position[1]);
         frames[frameIndex].paint(g);
     }
 
@@ -111,7 +109,7 @@ public class SpriteFrames {
         if (visible && position[0] + width > 0 && position[0] < screenWidth && position[1] + height > 0 && position[1] < screenHeight) {
 
             frames[frameIndex].setTransform(Sprite.TRANS_NONE);
-            ((Layer) frames[frameIndex]).setPosition(position[0], position[1]);
+            frames[frameIndex].setPosition(position[0], position[1]);
             frames[frameIndex].paint(g);
             return true;
         }
@@ -132,7 +130,7 @@ public class SpriteFrames {
             } else {
                 frames[frameIndex].setTransform(Sprite.TRANS_MIRROR);
             }
-            ((Layer) frames[frameIndex]).setPosition(position[0], position[1]);
+            frames[frameIndex].setPosition(position[0], position[1]);
             frames[frameIndex].paint(g);
             return true;
         }
@@ -145,7 +143,7 @@ public class SpriteFrames {
         }
 
         frames[frameIndex].setTransform(ROTATION_TRANSFORMS[transform & 0x3]);
-        ((Layer) frames[frameIndex]).setPosition(position[0], position[1]);
+        frames[frameIndex].setPosition(position[0], position[1]);
         frames[frameIndex].paint(g);
     }
 
