@@ -3,14 +3,14 @@ public class AppLifecycle {
 	
 	public static void suspend() {
 		if (GameScreen.soundEnabled) {
-			HugoBDF3.getGameLogic().canPlaySfx(0);
+			HugoBDF3.getMidiPlayer().canPlaySfx(0);
 		}
 	}
 	
 	public static void resume() {
 		if (paused) {
 			paused = false;
-			HugoBDF3.getGameLogic().playMidi(false, 0);
+			HugoBDF3.getMidiPlayer().playMidi(false, MidiPlayer.TRACK_TITLE);
 		}
 	}
 }

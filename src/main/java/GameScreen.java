@@ -29,19 +29,19 @@ public class GameScreen extends GameCanvas {
     public boolean darkMode;
     public boolean statusDirty = false;
 
-    public MenuScreen hugo;
+    public MenuScreen menu;
     public OilrigLevel level;
 
     public static boolean gameComplete;
     public static boolean busy;
     public static boolean painting;
 
-    //--- Player States ---
+    //--- Screen States ---
     public static final int STATE_EXIT = -1;
     public static final int STATE_IDLE = 0;
-    public static final int STATE_PLAY = 1;
-    public static final int STATE_PAUSE = 2;
-    public static final int STATE_MENU = 3;
+    public static final int STATE_TITLE = 1;
+    public static final int STATE_GAME = 2;
+    public static final int STATE_LOADING = 3;
     public static final int STATE_SPLASH = 4;
 
     public int state;
@@ -49,7 +49,7 @@ public class GameScreen extends GameCanvas {
     public static int frameDelay;
     public boolean assetsLoaded;
     public static boolean inMenu;
-    public boolean levelsFinished;
+    public boolean splashesDone;
 
     // --- Diverse Splashes ---
     public SpriteFrames studioLogo;
@@ -67,7 +67,7 @@ public class GameScreen extends GameCanvas {
 
     public int scrollTop;
     public int scrollBottom;
-    public int levelIndex;
+    public int splashIndex;
     public String statusText;
 
     // --- Highscores / Settings ---
@@ -88,20 +88,20 @@ public class GameScreen extends GameCanvas {
     public static boolean soundEnabled = true;
 
     public boolean initialize() {
-        hugo = new MenuScreen();
+        menu = new MenuScreen();
         level = new OilrigLevel();
-        hugo.loadLabels();
+        menu.loadLabels();
         instance = this;
         previousState = -1;
         
-        if (HugoBDF3.getGameLogic().initAudio()) {
+        if (HugoBDF3.getMidiPlayer().initAudio()) {
             nextState = STATE_SPLASH;
 
             statusText = LanguageTable.get("LoadingString");
-            setState(STATE_MENU);
+            setState(STATE_LOADING);
             repaint();
 
-            resetInput();
+            resetAssets();
             loadAssets();
 
             inMenu = false;
@@ -129,7 +129,7 @@ public class GameScreen extends GameCanvas {
         highNames = null;
         highScores = null;
 
-        hugo = null;
+        menu = null;
         level = null;
 
         SpriteLoader.unloadAll();
@@ -137,7 +137,7 @@ public class GameScreen extends GameCanvas {
 
     public void runLoop() {
         while (true) {
-            if (!isShown() && visible && state == STATE_PAUSE) {
+            if (!isShown() && visible && state == STATE_GAME) {
                 setPaused(true);
                 visible = false;
             }
@@ -150,7 +150,7 @@ public class GameScreen extends GameCanvas {
             }
 
             HugoBDF3.updateKeys();
-            HugoBDF3.getGameLogic().stopCurrent();
+            HugoBDF3.getMidiPlayer().stopCurrent();
 
             if (updateState()) {
                 if (visible) {
@@ -170,7 +170,7 @@ public class GameScreen extends GameCanvas {
                 }
             }
             else {
-                HugoBDF3.getGameLogic().stopMidi();
+                HugoBDF3.getMidiPlayer().stopMidi();
                 return;
             }
         }
@@ -181,14 +181,14 @@ public class GameScreen extends GameCanvas {
             if (newState != state) {
                 SpriteLoader.progress = 0;
 
-                if (newState != STATE_MENU) {
+                if (newState != STATE_LOADING) {
                     exitState();    
                 }
                 else {
                     statusDirty = true;
                 }
 
-                if (state == STATE_MENU && previousState == newState) {
+                if (state == STATE_LOADING && previousState == newState) {
                     darkMode = resumeFlag;
                     previousState = state;
                     state = newState;
@@ -217,25 +217,25 @@ public class GameScreen extends GameCanvas {
                 return true;
 
             // Play states
-            case STATE_PLAY:
+            case STATE_TITLE:
                 level.update(false);
-                result = hugo.updateFrame(true);
+                result = menu.updateFrame(true);
                 break;
-            case STATE_PAUSE:
+            case STATE_GAME:
                 if (inMenu) {
-                    result = hugo.updateFrame(true);
+                    result = menu.updateFrame(true);
                     level.update(false);
                 }
                 else {
-                    hugo.updateFrame(false);
+                    menu.updateFrame(false);
                     result = level.update(true);
                 }
                 break;
 
             // Load / Menu state
-            case STATE_MENU:
+            case STATE_LOADING:
                 if (assetsLoaded) {
-                    if (nextState != STATE_MENU) {
+                    if (nextState != STATE_LOADING) {
                         setState(nextState);
                         break;
                     }
@@ -262,12 +262,12 @@ public class GameScreen extends GameCanvas {
                         scrollTop = 0;
                         scrollBottom = 0;
 
-                        levelIndex++;
-                        if (levelIndex == 2) { levelsFinished = true; }
+                        splashIndex++;
+                        if (splashIndex == 2) { splashesDone = true; }
 
                         frameCounter = 0;
                     }
-                    else if (levelIndex == 0) {
+                    else if (splashIndex == 0) {
                         int spawn = 1;
 
                         for (int i = 0; i < particleActive.length; i++) {
@@ -330,7 +330,7 @@ public class GameScreen extends GameCanvas {
                     }
                 }
 
-                if (levelsFinished) {
+                if (splashesDone) {
                     busy = true;
 
                     while (painting) {
@@ -348,7 +348,7 @@ public class GameScreen extends GameCanvas {
                     particleFrame = null;
                     particleActive = null;
                     SpriteLoader.unloadSection(0);
-                    setState(STATE_PLAY);
+                    setState(STATE_TITLE);
                 }
         }
 
@@ -373,13 +373,13 @@ public class GameScreen extends GameCanvas {
         } 
 
         switch (state) {
-            case STATE_PLAY:
-                hugo.onEnter();
+            case STATE_TITLE:
+                menu.onEnter();
 
                 level.startGame(true);
 
                 if (firstLaunch) {
-                    hugo.changeState(1);
+                    menu.changeState(MenuScreen.STATE_MAIN);
                     IntroDialog.loadAndLayout();
                     AppLifecycle.paused = true;
                     IntroDialog.show(0, LanguageTable.get("HugoSaysWelcome"), 2, 20, 3, 40);
@@ -390,41 +390,41 @@ public class GameScreen extends GameCanvas {
                         lives = 0;
 
                         if (!gameComplete) {
-                            HugoBDF3.getGameLogic().playMidi(false, 1);
+                            HugoBDF3.getMidiPlayer().playMidi(false, MidiPlayer.TRACK_GAME_OVER);
 
                             if (isNewHighscore()) {
-                                hugo.changeState(6);
+                                menu.changeState(MenuScreen.STATE_NAME_ENTRY);
                                 IntroDialog.show(0, LanguageTable.get("HugoSaysGameOverNewHighscore"), 0, 0, 0, 20);
                             }
                             else {
-                                hugo.changeState(1);
+                                menu.changeState(MenuScreen.STATE_MAIN);
                                 IntroDialog.show(0, LanguageTable.get("HugoSaysGameOver"), 0, 0, 0, 20);
                             }
                         }
                     }
                     else {
-                        hugo.changeState(1);
+                        menu.changeState(MenuScreen.STATE_MAIN);
                     }
 
                     if (gameComplete) {
-                        HugoBDF3.getGameLogic().playMidi(false, 0);
+                        HugoBDF3.getMidiPlayer().playMidi(false, MidiPlayer.TRACK_TITLE);
                         gameComplete = false;
 
                         if (isNewHighscore()) {
-                            hugo.changeState(6);
+                            menu.changeState(MenuScreen.STATE_NAME_ENTRY);
                         }
                         else {
-                            hugo.changeState(1);
+                            menu.changeState(MenuScreen.STATE_MAIN);
                         }
 
                         IntroDialog.show(0, LanguageTable.get("HugoSaysGameComplete"), 0, 0, 0, 20);
                     }
                 }
                 break;
-            case STATE_PAUSE:
-                HugoBDF3.getGameLogic().stopMidi();
+            case STATE_GAME:
+                HugoBDF3.getMidiPlayer().stopMidi();
 
-                hugo.onEnter();
+                menu.onEnter();
 
                 score = 0;
                 lives = 3;
@@ -445,10 +445,10 @@ public class GameScreen extends GameCanvas {
         } 
 
         switch (state) {
-            case STATE_PLAY:
+            case STATE_TITLE:
                 level.release();
                 break;
-            case STATE_PAUSE:
+            case STATE_GAME:
                 level.release();
                 break;
         }
@@ -467,15 +467,15 @@ public class GameScreen extends GameCanvas {
 
         if (!busy) {
             switch (state) {
-                case STATE_PLAY:
+                case STATE_TITLE:
                     level.paint(g);
-                    hugo.paint(g);
+                    menu.paint(g);
                     break;
-                case STATE_PAUSE:
+                case STATE_GAME:
                     level.paint(g);
-                    hugo.paint(g);
+                    menu.paint(g);
                     break;
-                case STATE_MENU:
+                case STATE_LOADING:
                     drawLoading(g);
                     break;
                 case STATE_SPLASH:
@@ -492,25 +492,25 @@ public class GameScreen extends GameCanvas {
     public synchronized void keyReleased(int keyCode) {
         if (ready) {
             if (containsKey(keyCode, HugoBDF3.LEFT_KEY_CODES)) {
-                HugoBDF3.keyDown[0] = false;
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_LEFT] = false;
             }
             if (containsKey(keyCode, HugoBDF3.RIGHT_KEY_CODES)) {
-                HugoBDF3.keyDown[1] = false;
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_RIGHT] = false;
             }
             if (containsKey(keyCode, HugoBDF3.UP_KEY_CODES)) {
-                HugoBDF3.keyDown[2] = false;
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_UP] = false;
             }
             if (containsKey(keyCode, HugoBDF3.DOWN_KEY_CODES)) {
-                HugoBDF3.keyDown[3] = false;
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_DOWN] = false;
             }
             if (containsKey(keyCode, HugoBDF3.FIRE_KEY_CODES)) {
-                HugoBDF3.keyDown[4] = false;
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_FIRE] = false;
             }
             if (containsKey(keyCode, HugoBDF3.SOFT_LEFT_KEY_CODES)) {
-                HugoBDF3.keyDown[5] = false;
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_SOFT_LEFT] = false;
             }
             if (containsKey(keyCode, HugoBDF3.SOFT_RIGHT_KEY_CODES)) {
-                HugoBDF3.keyDown[6] = false;
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_SOFT_RIGHT] = false;
             }
         }
     }
@@ -520,39 +520,39 @@ public class GameScreen extends GameCanvas {
 
         if (ready) {
             if (containsKey(keyCode, HugoBDF3.LEFT_KEY_CODES)) {
-                HugoBDF3.keyDown[0] = true;
-                HugoBDF3.keyPressedFlags[0] = true;
-                HugoBDF3.recordKey(0);
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_LEFT] = true;
+                HugoBDF3.keyPressedFlags[HugoBDF3.KEY_INDEX_LEFT] = true;
+                HugoBDF3.recordKey(HugoBDF3.KEY_INDEX_LEFT);
             }
             if (containsKey(keyCode, HugoBDF3.RIGHT_KEY_CODES)) {
-                HugoBDF3.keyDown[1] = true;
-                HugoBDF3.keyPressedFlags[1] = true;
-                HugoBDF3.recordKey(1);
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_RIGHT] = true;
+                HugoBDF3.keyPressedFlags[HugoBDF3.KEY_INDEX_RIGHT] = true;
+                HugoBDF3.recordKey(HugoBDF3.KEY_INDEX_RIGHT);
             }
             if (containsKey(keyCode, HugoBDF3.UP_KEY_CODES)) {
-                HugoBDF3.keyDown[2] = true;
-                HugoBDF3.keyPressedFlags[2] = true;
-                HugoBDF3.recordKey(2);
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_UP] = true;
+                HugoBDF3.keyPressedFlags[HugoBDF3.KEY_INDEX_UP] = true;
+                HugoBDF3.recordKey(HugoBDF3.KEY_INDEX_UP);
             }
             if (containsKey(keyCode, HugoBDF3.DOWN_KEY_CODES)) {
-                HugoBDF3.keyDown[3] = true;
-                HugoBDF3.keyPressedFlags[3] = true;
-                HugoBDF3.recordKey(3);
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_DOWN] = true;
+                HugoBDF3.keyPressedFlags[HugoBDF3.KEY_INDEX_DOWN] = true;
+                HugoBDF3.recordKey(HugoBDF3.KEY_INDEX_DOWN);
             }
             if (containsKey(keyCode, HugoBDF3.FIRE_KEY_CODES)) {
-                HugoBDF3.keyDown[4] = true;
-                HugoBDF3.keyPressedFlags[4] = true;
-                HugoBDF3.recordKey(4);
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_FIRE] = true;
+                HugoBDF3.keyPressedFlags[HugoBDF3.KEY_INDEX_FIRE] = true;
+                HugoBDF3.recordKey(HugoBDF3.KEY_INDEX_FIRE);
             }
             if (containsKey(keyCode, HugoBDF3.SOFT_LEFT_KEY_CODES)) {
-                HugoBDF3.keyDown[5] = true;
-                HugoBDF3.keyPressedFlags[5] = true;
-                HugoBDF3.recordKey(5);
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_SOFT_LEFT] = true;
+                HugoBDF3.keyPressedFlags[HugoBDF3.KEY_INDEX_SOFT_LEFT] = true;
+                HugoBDF3.recordKey(HugoBDF3.KEY_INDEX_SOFT_LEFT);
             }
             if (containsKey(keyCode, HugoBDF3.SOFT_RIGHT_KEY_CODES)) {
-                HugoBDF3.keyDown[6] = true;
-                HugoBDF3.keyPressedFlags[6] = true;
-                HugoBDF3.recordKey(6);
+                HugoBDF3.keyDown[HugoBDF3.KEY_INDEX_SOFT_RIGHT] = true;
+                HugoBDF3.keyPressedFlags[HugoBDF3.KEY_INDEX_SOFT_RIGHT] = true;
+                HugoBDF3.recordKey(HugoBDF3.KEY_INDEX_SOFT_RIGHT);
             }
         }
     }
@@ -577,7 +577,7 @@ public class GameScreen extends GameCanvas {
 
     // --- Assets Layer ---
 
-    public void resetInput() {
+    public void resetAssets() {
         assetsLoaded = false;
         SpriteLoader.initCache();
     }
@@ -616,11 +616,6 @@ public class GameScreen extends GameCanvas {
     }
 
     private void drawLoading(Graphics g) {
-        if (darkMode && statusDirty) {
-            int[] x = { 0, HugoBDF3.screenWidth, HugoBDF3.screenWidth, 0 };
-            int[] y = { 0, 0, HugoBDF3.screenHeight, HugoBDF3.screenHeight };
-        }
-
         int topY = (HugoBDF3.screenHeight >> 1) - 20;
 
         if (statusDirty) {
@@ -690,10 +685,10 @@ public class GameScreen extends GameCanvas {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, HugoBDF3.screenWidth, HugoBDF3.screenHeight);
 
-        if ((frameCounter < SPLASH_FRAMES || levelIndex < 2) && studioLogo != null && partnerLogoTop != null && partnerLogoBottom != null) {
+        if ((frameCounter < SPLASH_FRAMES || splashIndex < 2) && studioLogo != null && partnerLogoTop != null && partnerLogoBottom != null) {
             g.setClip(0, scrollTop, HugoBDF3.screenWidth, scrollBottom - scrollTop);
 
-            if (levelIndex == 0) {
+            if (splashIndex == 0) {
                 int x1 = HugoBDF3.screenWidth - partnerLogoTop.width >> 1;
                 int x2 = HugoBDF3.screenWidth - partnerLogoBottom.width >> 1;
                 int y = HugoBDF3.screenHeight - (partnerLogoTop.height + partnerLogoBottom.height) >> 1;
@@ -736,13 +731,13 @@ public class GameScreen extends GameCanvas {
             if (paused) {
                 inMenu = paused;
 
-                instance.hugo.changeState(5);
+                instance.menu.changeState(MenuScreen.STATE_PAUSE);
                 HugoBDF3.clearKeyHistory();
             }
             else {
                 if (inMenu) {
-                    instance.hugo.changeState(0);
-                    instance.hugo.resumeRequested = true;
+                    instance.menu.changeState(MenuScreen.STATE_NONE);
+                    instance.menu.resumeRequested = true;
                 }
             }
         }

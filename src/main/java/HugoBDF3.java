@@ -12,7 +12,7 @@ public class HugoBDF3 extends MIDlet implements Runnable {
     public static HugoBDF3 instance;
     public Thread gameThread;
     public GameScreen gameScreen;
-    public MidiPlayer gameLogic;
+    public MidiPlayer midiPlayer;
 
     public static int screenWidth = 176; 
     public static int screenHeight = 220;
@@ -68,7 +68,7 @@ public class HugoBDF3 extends MIDlet implements Runnable {
             instance = this;
 
             gameScreen = new GameScreen();
-            gameLogic = new MidiPlayer();
+            midiPlayer = new MidiPlayer();
             random = new Random();
 
             for (int i = 0; i < keyDown.length; i++) {
@@ -89,7 +89,7 @@ public class HugoBDF3 extends MIDlet implements Runnable {
             throws MIDletStateChangeException {
         gameThread = null;
         gameScreen = null;
-        gameLogic = null;
+        midiPlayer = null;
 
         System.gc();
         Display.getDisplay(this).setCurrent(null);
@@ -124,8 +124,8 @@ public class HugoBDF3 extends MIDlet implements Runnable {
         return instance.gameScreen;
     }
 
-    public static MidiPlayer getGameLogic() {
-        return instance.gameLogic;
+    public static MidiPlayer getMidiPlayer() {
+        return instance.midiPlayer;
     }
 
     // --- Key Setup and Processing ---

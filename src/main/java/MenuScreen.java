@@ -12,7 +12,7 @@ public class MenuScreen {
 	public static final int SLIDE_STEP = 40;
 
 	public static final int STATE_NONE = 0;
-	public static final int STATE_PLAY = 1;
+	public static final int STATE_MAIN = 1;
 	public static final int STATE_HIGHSCORE = 2;
 	public static final int STATE_INSTRUCTIONS = 3;
 	public static final int STATE_OPTIONS = 4;
@@ -30,7 +30,7 @@ public class MenuScreen {
 
 	public int currentState;
 	public int slideOffset;
-	public boolean visible;
+	public boolean panelClosed;
 
 	public boolean startRequested;
 	public boolean quitRequested;
@@ -118,7 +118,7 @@ public class MenuScreen {
 		quitRequested = false;
 		exitRequested = false;
 		resumeRequested = false;
-		visible = true;
+		panelClosed = true;
 		menuY = HIDDEN_Y;
 		targetMenuY = HIDDEN_Y;
 		timedOut = false;
@@ -150,7 +150,7 @@ public class MenuScreen {
 		endLabel = LanguageTable.get("MenuNewHighscoreEnd");
 
 		if (instructionsText != null) {
-			Font f = Font.getFont(0, 0, 8);
+			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			instructionLineCount = countLines(instructionsText, f, menuLayout[STATE_INSTRUCTIONS][1] - 6);
 			instructionLines = new String[instructionLineCount];
 			instructionLineWidths = new int[instructionLineCount];
@@ -243,7 +243,7 @@ public class MenuScreen {
 
 	public void activateSelection() {
 		switch (currentState) {
-		case STATE_PLAY:
+		case STATE_MAIN:
 			switch (selectedIndex) {
 			case 0: // Play
 				changeState(STATE_NONE);
@@ -273,16 +273,16 @@ public class MenuScreen {
 			case 0: // Toggle sound
 				if (GameScreen.soundEnabled) {
 					GameScreen.soundEnabled = false;
-					HugoBDF3.getGameLogic().stopSound();
-					HugoBDF3.getGameLogic().releaseSound();
+					HugoBDF3.getMidiPlayer().stopSound();
+					HugoBDF3.getMidiPlayer().releaseSound();
 				} else {
 					GameScreen.soundEnabled = true;
-					HugoBDF3.getGameLogic().playSound(3);
+					HugoBDF3.getMidiPlayer().playSound(3);
 				}
 				break;
 			case 1: // Back
 				HugoBDF3.getCanvas().saveRecords();
-				changeState(STATE_PLAY);
+				changeState(STATE_MAIN);
 				break;
 			default:
 			}
@@ -290,7 +290,7 @@ public class MenuScreen {
 
 		case STATE_INSTRUCTIONS:
 		case STATE_HIGHSCORE:
-			changeState(STATE_PLAY);
+			changeState(STATE_MAIN);
 			break;
 
 		case STATE_PAUSE:
@@ -327,16 +327,16 @@ public class MenuScreen {
 			if (targetState != currentState || startRequested || quitRequested || timedOut || IntroDialog.isActive()) {
 
 				if (IntroDialog.isActive() && IntroDialog.isReadyToContinue()) {
-					if (HugoBDF3.isKeyDown(3)) {
+					if (HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_DOWN)) {
 						IntroDialog.scrollDown();
 					}
-					if (HugoBDF3.isKeyDown(2)) {
+					if (HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_UP)) {
 						IntroDialog.scrollUp();
 					}
 
-					if (HugoBDF3.isKeyPressed(5)
-							|| HugoBDF3.isKeyPressed(4)
-							|| HugoBDF3.isKeyPressed(6))
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_LEFT)
+							|| HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_FIRE)
+							|| HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_RIGHT))
 					{
 						if (AppLifecycle.paused) {
 							AppLifecycle.resume();
@@ -346,12 +346,12 @@ public class MenuScreen {
 				}
 			} else {
 				// check for input actions
-				if (HugoBDF3.isKeyPressed(5) || HugoBDF3.isKeyPressed(4)) {
+				if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_LEFT) || HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_FIRE)) {
 					activateSelection();
 				}
 
-				if (HugoBDF3.isKeyPressed(6)) {
-					if (currentState == STATE_PLAY) {
+				if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_RIGHT)) {
+					if (currentState == STATE_MAIN) {
 						changeState(STATE_NONE);
 						fading = true;
 						fadeTarget = 256;
@@ -361,7 +361,7 @@ public class MenuScreen {
 							HugoBDF3.getCanvas().saveRecords();
 						}
 						if (currentState != STATE_NAME_ENTRY) {
-							changeState(STATE_PLAY);
+							changeState(STATE_MAIN);
 						}
 					} else {
 						changeState(STATE_NONE);
@@ -372,10 +372,10 @@ public class MenuScreen {
 				if (currentState == STATE_INSTRUCTIONS) {
 					int topOffset = menuLayout[STATE_INSTRUCTIONS][2] - 2 * HugoBDF3.hudHeight;
 					int maxScroll = instructionLineCount * HugoBDF3.hudHeight - topOffset;
-					if (HugoBDF3.isKeyDown(3)) {
+					if (HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_DOWN)) {
 						scrollOffset += 4;
 					}
-					if (HugoBDF3.isKeyDown(2)) {
+					if (HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_UP)) {
 						scrollOffset -= 4;
 					}
 					if (scrollOffset >= maxScroll) {
@@ -393,10 +393,10 @@ public class MenuScreen {
 				} else if (currentState == STATE_HIGHSCORE) {
 					int topOffset = 55;
 					int maxScroll = GameScreen.highscoreCount * HIGHSCORE_ROW_HEIGHT - topOffset;
-					if (HugoBDF3.isKeyDown(3)) {
+					if (HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_DOWN)) {
 						scrollOffset += 4;
 					}
-					if (HugoBDF3.isKeyDown(2)) {
+					if (HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_UP)) {
 						scrollOffset -= 4;
 					}
 					if (scrollOffset <= 0) {
@@ -412,7 +412,7 @@ public class MenuScreen {
 						canScrollDown = true;
 					}
 				} else if (currentState == STATE_NAME_ENTRY) {
-					if (HugoBDF3.isKeyPressed(3)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_DOWN)) {
 						if (letterRow == 2 && letterColumn != 0) {
 							if (letterColumn < 3 && letterColumn > 0) {
 								letterColumn = 1;
@@ -427,7 +427,7 @@ public class MenuScreen {
 							letterRow = 3;
 						}
 					}
-					if (HugoBDF3.isKeyPressed(2)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_UP)) {
 						if (letterRow == 3) {
 							if (letterColumn == 2) {
 								letterColumn = 4;
@@ -440,10 +440,10 @@ public class MenuScreen {
 							letterRow = 0;
 						}
 					}
-					if (HugoBDF3.isKeyPressed(1)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_RIGHT)) {
 						letterColumn++;
 					}
-					if (HugoBDF3.isKeyPressed(0)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_LEFT)) {
 						letterColumn--;
 					}
 					if (letterColumn <  0) {
@@ -458,11 +458,11 @@ public class MenuScreen {
 							letterColumn = 3;
 						}
 					}
-					if (HugoBDF3.isKeyPressed(6)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_RIGHT)) {
 						letterRow = 3;
 						letterColumn = 3;
 					}
-					if (HugoBDF3.isKeyPressed(4) || HugoBDF3.isKeyPressed(5)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_FIRE) || HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_LEFT)) {
 						if (letterColumn == 3 && letterRow == 3) {
 							String s = nameBuffer.toString();
 							if (nameCursor != 0) {
@@ -483,20 +483,20 @@ public class MenuScreen {
 							if (nameCursor >= MAX_NAME_LENGTH) {
 								nameCursor = MAX_NAME_LENGTH - 1;
 							}
-							int ch = 'A' + (char) (letterColumn + letterRow * LETTER_COLUMNS);
+							int ch = 'A' + letterColumn + letterRow * LETTER_COLUMNS;
 							nameChars[nameCursor] = (char) ch;
 							nameBuffer.setCharAt(nameCursor, (char) ch);
 							nameCursor++;
 						}
 					}
 				} else {
-					if (HugoBDF3.isKeyPressed(3)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_DOWN)) {
 						selectedIndex++;
 						if (selectedIndex >= menuLayout[currentState][3]) {
 							selectedIndex = menuLayout[currentState][3] - 1;
 						}
 					}
-					if (HugoBDF3.isKeyPressed(2)) {
+					if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_UP)) {
 						selectedIndex--;
 						if (selectedIndex < 0) {
 							selectedIndex = 0;
@@ -506,22 +506,22 @@ public class MenuScreen {
 			}
 
 			// once the menu panel has closed
-			if (visible) {
+			if (panelClosed) {
 				// leave the pause menu when resuming
 				if (resumeRequested) {
 					GameScreen.inMenu = false;
 				}
 			}
 
-			if (startRequested && visible) {
-				return 2;
+			if (startRequested && panelClosed) {
+				return GameScreen.STATE_GAME;
 			}
-			if (quitRequested && visible && fadeLevel == 256) {
-				return -1;
+			if (quitRequested && panelClosed && fadeLevel == 256) {
+				return GameScreen.STATE_EXIT;
 			}
-			if (exitRequested && visible) {
+			if (exitRequested && panelClosed) {
 				GameScreen.inMenu = false;
-				return 1;
+				return GameScreen.STATE_TITLE;
 			}
 			updateLayout();
 			IntroDialog.update();
@@ -567,9 +567,9 @@ public class MenuScreen {
 			paintMenuItems(g);
 			g.setClip(0, 0, HugoBDF3.screenWidth, HugoBDF3.screenHeight);
 
-			visible = false;
+			panelClosed = false;
 		} else {
-			visible = true;
+			panelClosed = true;
 		}
 		if (fadeLevel > 0) {
 			int fadeHeight = HugoBDF3.screenHeight * fadeLevel >> 8;
@@ -590,10 +590,9 @@ public class MenuScreen {
 		int spacing = 18;
 
 		switch (currentState) {
-		case STATE_PLAY:
-			int col = 0;
+		case STATE_MAIN:
 			int row = 5;
-			drawCenteredText(g, defaultFont, selectedFont, playLabel, row, true, col);
+			drawCenteredText(g, defaultFont, selectedFont, playLabel, row, true, 0);
 			row += spacing;
 			drawCenteredText(g, defaultFont, selectedFont, highscoreLabel, row, true, 1);
 			row += spacing;
@@ -605,7 +604,6 @@ public class MenuScreen {
 			break;
 
 		case STATE_HIGHSCORE:
-			int hsspacing = HIGHSCORE_ROW_HEIGHT;
 			row = 5;
 			drawCenteredText(g, defaultFont, selectedFont, highscoreLabel, row, true, 0);
 			row += spacing;
@@ -619,22 +617,22 @@ public class MenuScreen {
 			g.setClip(this.clipLeft + 2, clipTop1 + 2, this.clipRight - this.clipLeft - 4, this.clipBottom - clipTop1 - 4);
 			g.setFont(defaultFont);
 
-			int rowY = endY - scrollOffset % hsspacing;
+			int rowY = endY - scrollOffset % HIGHSCORE_ROW_HEIGHT;
 
-			int startLine = scrollOffset / hsspacing;
-			int endLine = startLine + (menuLayout[currentState][2] - startY) / hsspacing + 2;
+			int startLine = scrollOffset / HIGHSCORE_ROW_HEIGHT;
+			int endLine = startLine + (menuLayout[currentState][2] - startY) / HIGHSCORE_ROW_HEIGHT + 2;
 			if (endLine > GameScreen.highscoreCount) {
 				endLine = GameScreen.highscoreCount;
 			}
 			for (int i = startLine; i < endLine; i++) {
 				if (HugoBDF3.getCanvas().highNames[i] != null) {
 					String score = "" + HugoBDF3.getCanvas().highScores[i];
-					int scoreHeight = defaultFont.stringWidth(score);
+					int scoreWidth = defaultFont.stringWidth(score);
 					g.setColor(0xFFFFFF);
 					g.drawString("" + (i + 1) + ". " + HugoBDF3.getCanvas().highNames[i], this.clipLeft + 12, rowY, Graphics.LEFT | Graphics.TOP);
-					g.drawString(score, this.clipRight - (scoreHeight + 12), rowY + HugoBDF3.hudHeight, Graphics.LEFT | Graphics.TOP);
+					g.drawString(score, this.clipRight - (scoreWidth + 12), rowY + HugoBDF3.hudHeight, Graphics.LEFT | Graphics.TOP);
 				}
-				rowY += hsspacing;
+				rowY += HIGHSCORE_ROW_HEIGHT;
 			}
 			g.setClip(0, 0, HugoBDF3.screenWidth, HugoBDF3.screenHeight);
 
@@ -659,9 +657,8 @@ public class MenuScreen {
 			break;
 
 		case STATE_INSTRUCTIONS:
-			col = 0;
 			row = 5;
-			drawCenteredText(g, defaultFont, selectedFont, instructionsLabel, row, true, col);
+			drawCenteredText(g, defaultFont, selectedFont, instructionsLabel, row, true, 0);
 			row += spacing;
 
 			startY = row;
@@ -772,7 +769,7 @@ public class MenuScreen {
 			g.drawString(endLabel, x + 30 + 61, y + 45, Graphics.LEFT | Graphics.TOP);
 
 			String name = nameBuffer.toString().substring(0, nameCursor);
-			String nameTxt = "\"" + name.toString() + "\"";
+			String nameTxt = "\"" + name + "\"";
 			int nameTxtWidth = selectedFont.stringWidth(nameTxt);
 			int nameTxtX = HugoBDF3.screenWidth - nameTxtWidth >> 1;
 			g.setFont(selectedFont);
@@ -782,12 +779,12 @@ public class MenuScreen {
 		}
 	}
 
-	public void drawCenteredText(Graphics g, Font font, Font fontHighlighted, String label, int col, boolean hasMenuOffset, int row) {
+	public void drawCenteredText(Graphics g, Font font, Font fontHighlighted, String label, int top, boolean hasMenuOffset, int item) {
 		int x = 0;
-		int y = col + menuLayout[currentState][0];
+		int y = top + menuLayout[currentState][0];
 		int labelWidth = 0;
 		int color = 0xCFCFCF;
-		if (selectedIndex == row && font != fontHighlighted) {
+		if (selectedIndex == item && font != fontHighlighted) {
 			g.setFont(fontHighlighted);
 			labelWidth = fontHighlighted.stringWidth(label);
 			color = highlightColors[colorIndex];

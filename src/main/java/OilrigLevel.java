@@ -307,7 +307,7 @@ public class OilrigLevel
             }
             this.activateNearestHazard();
             if (!this.isDemo) {
-                HugoBDF3.getGameLogic().playMidi(false, 2);
+                HugoBDF3.getMidiPlayer().playMidi(false, 2);
             }
             GameScreen.busy = false;
             this.isReady = true;
@@ -342,7 +342,7 @@ public class OilrigLevel
             this.activateNearestHazard();
         }
         if (this.player != null) {
-            HugoBDF3.getGameLogic().playMidi(false, 2);
+            HugoBDF3.getMidiPlayer().playMidi(false, 2);
             this.player.resetState();
         }
     }
@@ -351,7 +351,7 @@ public class OilrigLevel
         this.isReady = false;
         GameScreen.busy = true;
         while (GameScreen.painting) {}
-        HugoBDF3.getGameLogic().stopMidi();
+        HugoBDF3.getMidiPlayer().stopMidi();
         System.gc();
         try {
             Thread.sleep(60L);
@@ -510,7 +510,7 @@ public class OilrigLevel
                 if (this.timeRemainingMs > 0L && this.timerRunning && !this.isDemo) {
                     this.timeRemainingMs -= this.frameDelta;
                     if (this.timeRemainingMs <= 0L) {
-                        HugoBDF3.getGameLogic().playSfx(9);
+                        HugoBDF3.getMidiPlayer().playSfx(9);
                         if (this.hazards != null) {
                             for (int i = 0; i < this.hazards.length; ++i) {
                                 this.hazards[i].state = 0;
@@ -877,7 +877,7 @@ public class OilrigLevel
         }
         this.startWhiplash(this.enemies[nearestIndex].getPosition());
         this.player.pendingTurn = true;
-        HugoBDF3.getGameLogic().playSfx(6);
+        HugoBDF3.getMidiPlayer().playSfx(6);
     }
     
     private void updateSpawnPoints() {
@@ -950,7 +950,7 @@ public class OilrigLevel
                 ++this.kikuAnimFrame;
                 if (this.kikuAnimFrame >> 1 >= this.freeKikuSprite.frameCount) {
                     this.kikuState = 2;
-                    HugoBDF3.getGameLogic().playMidi(false, 3);
+                    HugoBDF3.getMidiPlayer().playMidi(false, 3);
                     this.kikuAnimFrame = 0;
                 }
             }
@@ -1238,15 +1238,15 @@ public class OilrigLevel
                 break;
             }
         }
-        if (!HugoBDF3.getGameLogic().isPlaying()) {
-            HugoBDF3.getGameLogic().playSfx(sound);
+        if (!HugoBDF3.getMidiPlayer().isPlaying()) {
+            HugoBDF3.getMidiPlayer().playSfx(sound);
         }
         powerUp.state = 0;
     }
     
     public void onCollide(final ActorController actor, final ActorController other) {
         if (actor.getMode() == 64 && other.getMode() != 16) {
-            HugoBDF3.getGameLogic().playSfx(7);
+            HugoBDF3.getMidiPlayer().playSfx(7);
             actor.active = false;
             if (this.pickups != null) {
                 final int dropLimit = HugoBDF3.random.nextInt() & 0x1;
@@ -1322,7 +1322,7 @@ public class OilrigLevel
         }
         if (actor.getMode() != 32 && actor.getMode() != 64 && other.getMode() != 1024) {
             other.setMode(1024);
-            HugoBDF3.getGameLogic().playSfx(0);
+            HugoBDF3.getMidiPlayer().playSfx(0);
         }
     }
     

@@ -61,7 +61,7 @@ public class DeathTest {
         phone.awaitMenu(6);
 
         phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertEquals("ABJ", new String((char[]) phone.get("GameScreen.instance.hugo.nameChars"), 0, 3));
+        assertEquals("ABJ", new String((char[]) phone.get("GameScreen.instance.menu.nameChars"), 0, 3));
         phone.press(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
         phone.press(Phone.SOFT_RIGHT, Phone.FIRE);
         phone.awaitMenu(2);

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 /** Jobs 2, 3, 4 and 13: the main menu, the highscore table, the instructions and Exit. */
 public class MenuTest {
-    static final String MENU = "GameScreen.instance.hugo.";
+    static final String MENU = "GameScreen.instance.menu.";
     Phone phone;
 
     @After
@@ -81,7 +81,7 @@ public class MenuTest {
     @Test
     public void exitFadesOutAndEndsTheMidlet() {
         phone = Phone.startAtMenu();
-        Object menu = phone.get("GameScreen.instance.hugo");
+        Object menu = phone.get("GameScreen.instance.menu");
         phone.choose(4);
         awaitEnded(menu);
     }
@@ -89,7 +89,7 @@ public class MenuTest {
     @Test
     public void softRightInTheMainMenuQuits() {
         phone = Phone.startAtMenu();
-        Object menu = phone.get("GameScreen.instance.hugo");
+        Object menu = phone.get("GameScreen.instance.menu");
         phone.press(Phone.SOFT_RIGHT);
         awaitEnded(menu);
     }

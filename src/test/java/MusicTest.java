@@ -23,7 +23,7 @@ public class MusicTest {
         phone = Phone.start();
         String[] names = (String[]) phone.get("MidiPlayer.midiFileNames");
         for (int i = 0; i < names.length; i++) {
-            assertNotNull(phone.item("HugoBDF3.instance.gameLogic.players", i));
+            assertNotNull(phone.item("HugoBDF3.instance.midiPlayer.players", i));
             InputStream midi = phone.loader.getResourceAsStream("res/" + names[i]);
             assertNotNull(names[i], MidiSystem.getSequence(midi));
         }
@@ -51,7 +51,7 @@ public class MusicTest {
         phone.choose(0);
         phone.awaitInt("GameScreen.instance.state", 2);
         phone.awaitTrue("GameScreen.instance.level.isReady");
-        assertNull(phone.get("HugoBDF3.instance.gameLogic.currentPlayer"));
-        assertTrue(!phone.isTrue("HugoBDF3.instance.gameLogic.playing"));
+        assertNull(phone.get("HugoBDF3.instance.midiPlayer.currentPlayer"));
+        assertTrue(!phone.isTrue("HugoBDF3.instance.midiPlayer.playing"));
     }
 }

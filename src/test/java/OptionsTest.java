@@ -18,14 +18,14 @@ public class OptionsTest {
     @Test
     public void soundToggleStopsAndPlaysMusicAndIsKeptAfterARestart() {
         phone = Phone.startAtMenu();
-        phone.await("the title music", () -> phone.get("HugoBDF3.instance.gameLogic.currentPlayer") != null);
-        Object titleTrack = phone.get("HugoBDF3.instance.gameLogic.currentPlayer");
+        phone.await("the title music", () -> phone.get("HugoBDF3.instance.midiPlayer.currentPlayer") != null);
+        Object titleTrack = phone.get("HugoBDF3.instance.midiPlayer.currentPlayer");
         phone.choose(3);
         phone.awaitMenu(4);
 
         phone.press(Phone.FIRE);
         assertFalse(phone.isTrue("GameScreen.soundEnabled"));
-        assertNull(phone.get("HugoBDF3.instance.gameLogic.currentPlayer"));
+        assertNull(phone.get("HugoBDF3.instance.midiPlayer.currentPlayer"));
         assertFalse(Phone.isStarted(titleTrack));
 
         phone.press(Phone.FIRE);

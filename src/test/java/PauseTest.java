@@ -58,7 +58,7 @@ public class PauseTest {
         Display display = Display.getDisplay((MIDlet) phone.midlet);
         display.setCurrent(new Form("Incoming call"));
         phone.awaitTrue("GameScreen.inMenu");
-        assertEquals(5, phone.getInt("GameScreen.instance.hugo.targetState"));
+        assertEquals(5, phone.getInt("GameScreen.instance.menu.targetState"));
         display.setCurrent((Displayable) phone.get("GameScreen.instance"));
         phone.awaitMenu(5);
     }

@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 /**
  * Runs the MIDlet HugoBDF3 in MicroEmulator's headless runner, presses the phone's keys and reads
  * what the game holds. The game's classes live in the emulator's MIDlet class loader, so they are
- * reached by name: a path such as "GameScreen.instance.hugo.currentState" starts at a class and
+ * reached by name: a path such as "GameScreen.instance.menu.currentState" starts at a class and
  * follows its fields.
  */
 public class Phone {
@@ -79,10 +79,10 @@ public class Phone {
 
     /** Moves the selection of the menu shown to the given line and activates it with fire. */
     public void choose(int index) {
-        while (getInt("GameScreen.instance.hugo.selectedIndex") < index) {
+        while (getInt("GameScreen.instance.menu.selectedIndex") < index) {
             press(DOWN);
         }
-        while (getInt("GameScreen.instance.hugo.selectedIndex") > index) {
+        while (getInt("GameScreen.instance.menu.selectedIndex") > index) {
             press(UP);
         }
         press(FIRE);
@@ -274,9 +274,9 @@ public class Phone {
 
     /** Waits until the menu panel shows the given MenuScreen state and takes keys. */
     public void awaitMenu(final int menuState) {
-        await("menu state " + menuState, () -> getInt("GameScreen.instance.hugo.currentState") == menuState
-                && getInt("GameScreen.instance.hugo.targetState") == menuState
-                && getInt("GameScreen.instance.hugo.slideOffset") == 256
+        await("menu state " + menuState, () -> getInt("GameScreen.instance.menu.currentState") == menuState
+                && getInt("GameScreen.instance.menu.targetState") == menuState
+                && getInt("GameScreen.instance.menu.slideOffset") == 256
                 && !isTrue("IntroDialog.running"));
     }
 
@@ -329,8 +329,8 @@ public class Phone {
 
     /** Whether the given track of MidiPlayer.midiFileNames is the one started. */
     public boolean isPlaying(int track) {
-        Object current = get("HugoBDF3.instance.gameLogic.currentPlayer");
-        return current != null && current == item("HugoBDF3.instance.gameLogic.players", track) && isStarted(current);
+        Object current = get("HugoBDF3.instance.midiPlayer.currentPlayer");
+        return current != null && current == item("HugoBDF3.instance.midiPlayer.players", track) && isStarted(current);
     }
 
     public void awaitTrack(int track) {

@@ -29,7 +29,7 @@ public class StartTest {
             }
             return false;
         });
-        phone.awaitInt("GameScreen.instance.levelIndex", 1);
+        phone.awaitInt("GameScreen.instance.splashIndex", 1);
 
         phone.awaitInt("GameScreen.instance.state", 1);
         phone.awaitTrue("GameScreen.instance.level.isReady");
