@@ -12,33 +12,33 @@ public class ActorController
             HEIGHT_SCALE = 208,
             WIDTH_SCALE = 224;
     public static final int
-            FACING_LEFT = 0,
-            FACING_RIGHT = 1;
+            FACING_NONE = 0,
+            FACING_LEFT = 1;
     public static final int
             ACTOR_FLAG_A = 128,
             ACTOR_FLAG_B = 128;
     public static final int
-            STATE_MOVE = 129,
-            STATE_JUMP = 130,
-            STATE_CLIMB = 131,
-            STATE_FALL = 132,
-            STATE_LAND = 133,
-            STATE_ATTACK = 134,
-            STATE_HURT = 135,
-            STATE_DIE = 136,
-            STATE_SPAWN = 137,
-            STATE_STUN = 138,
-            STATE_VANISH = 139;
-    public static final int FLAG_ACTOR = 128;
+            ACTOR_GHOST = 129,
+            ACTOR_SPIDER = 130,
+            ACTOR_FIRE_MONSTER = 131,
+            ACTOR_CROC = 132,
+            ACTOR_BAT = 133,
+            ACTOR_SKELETON = 134,
+            ACTOR_STONE_MONSTER = 135,
+            ACTOR_SCIENTIST = 136,
+            ACTOR_DROID = 137,
+            ACTOR_ROBOT = 138,
+            ACTOR_SCULLA = 139;
+    public static final int BEHAVIOR_WALK = 128;
     public static final int
-            ACTION_ALT = 129,
+            BEHAVIOR_FLY = 129,
             ACTION_ALT_2 = 130;
 
-	public static final int[] FRAME_MAP =
+	public static final int[] OILRIG_ACTORS =
 	{
-		STATE_SPAWN, STATE_VANISH, STATE_DIE,
-		STATE_DIE, STATE_DIE, STATE_VANISH, STATE_DIE,
-		STATE_DIE, STATE_DIE, STATE_SPAWN, STATE_DIE, STATE_VANISH
+		ACTOR_DROID, ACTOR_SCULLA, ACTOR_SCIENTIST,
+		ACTOR_SCIENTIST, ACTOR_SCIENTIST, ACTOR_SCULLA, ACTOR_SCIENTIST,
+		ACTOR_SCIENTIST, ACTOR_SCIENTIST, ACTOR_DROID, ACTOR_SCIENTIST, ACTOR_SCULLA
 	};
 
 	public static final String[] ACTOR_NAMES =
@@ -48,10 +48,10 @@ public class ActorController
 		"ActorScientist", "ActorDroid", "ActorRobot", "ActorSculla"
 	};
 
-	public static final int[] FRAME_FLAGS =
+	public static final int[] ACTOR_BEHAVIORS =
 	{
-		FLAG_ACTOR, ACTION_ALT, FLAG_ACTOR, FLAG_ACTOR, FLAG_ACTOR, ACTION_ALT,
-		FLAG_ACTOR, FLAG_ACTOR, FLAG_ACTOR, FLAG_ACTOR, FLAG_ACTOR, ACTION_ALT
+		BEHAVIOR_WALK, BEHAVIOR_FLY, BEHAVIOR_WALK, BEHAVIOR_WALK, BEHAVIOR_WALK, BEHAVIOR_FLY,
+		BEHAVIOR_WALK, BEHAVIOR_WALK, BEHAVIOR_WALK, BEHAVIOR_WALK, BEHAVIOR_WALK, BEHAVIOR_FLY
 	};
 
     public static final int[][] ACTOR_TABLE =
@@ -64,26 +64,26 @@ public class ActorController
 
     public static final int[] ACTOR_IDS =
 	{
-		11, 10, 16, 9,
-		7, 6, 15, 17,
-		13, 8, 12, 14
+		SpriteLoader.SECTION_ACTOR_MUMMY, SpriteLoader.SECTION_ACTOR_GHOST, SpriteLoader.SECTION_ACTOR_SPIDER, SpriteLoader.SECTION_ACTOR_FIRE_MONSTER,
+		SpriteLoader.SECTION_ACTOR_CROC, SpriteLoader.SECTION_ACTOR_BAT, SpriteLoader.SECTION_ACTOR_SKELETON, SpriteLoader.SECTION_ACTOR_STONE_MONSTER,
+		SpriteLoader.SECTION_ACTOR_SCIENTIST, SpriteLoader.SECTION_ACTOR_DROID, SpriteLoader.SECTION_ACTOR_ROBOT, SpriteLoader.SECTION_ACTOR_SCULLA
 	};
 
     public static final int
-            FLAG_BIT0 = 1,
-            FLAG_BIT1 = 2,
-            FLAG_BIT2 = 4,
-            FLAG_BIT3 = 8,
-            FLAG_BIT4 = 16,
-            FLAG_BIT5 = 32,
-            FLAG_BIT6 = 64,
+            MODE_WALK_LEFT = 1,
+            MODE_WALK_RIGHT = 2,
+            MODE_CLIMB_UP = 4,
+            MODE_CLIMB_DOWN = 8,
+            MODE_WHIP = 16,
+            MODE_STUNNED = 32,
+            MODE_KICKED = 64,
             FLAG_BIT7 = 128,
-            FLAG_BIT8 = 256,
-            FLAG_BIT9 = 512,
-            FLAG_BIT10 = 1024,
-            FLAG_BIT11 = 2048,
-            FLAG_BIT12 = 4096,
-            FLAG_BIT15 = 32768;
+            MODE_LAND = 256,
+            MODE_FALL = 512,
+            MODE_DEAD = 1024,
+            MODE_SPAWN = 2048,
+            MODE_SPAWN_WAIT = 4096,
+            MODE_IDLE = 32768;
     public static final int PHASE_NONE = 0;
     public static final int PHASE_FIRST = 1;
     public static final int PHASE_SECOND = 2;
@@ -108,7 +108,7 @@ public class ActorController
         -142, -131, -120, -109, -97, -86, -74, -62, -49,
         -37, -25, -12
     };
-    public int action, behavior, layer;
+    public int action, behavior, dropsLeft;
     public boolean active;
     public boolean climbing = false, wasClimbing, atEdge, jumping = false;
     public boolean moving = false;
@@ -123,10 +123,10 @@ public class ActorController
     public int timer;
     public int[] velocity = new int[2];
     public int damping = 232;
-    public boolean pendingTurn, landed, enraged;
+    public boolean whipUsed, whipped, enraged;
     public int countdown;
-    public boolean canWhipLeft = false, canWhipRight = false;
-    public int leftTileX, rightTileX, actorHeight = 19;
+    public boolean canClimbUp = false, canClimbDown = false;
+    public int ladderUpX, ladderDownX, actorHeight = 19;
     public int actorWidth = 10, mode;
     public boolean loaded;
     public SpriteFrames walkSprite, climbSprite, redSprite, blueSprite;
@@ -163,14 +163,14 @@ public class ActorController
 	public void setAction(int action)
 	{
 		if((action & 0x80) == 128)
-			action = FRAME_MAP[action & 0x7f];
+			action = OILRIG_ACTORS[action & 0x7f];
 
 		this.action = action;
 
 		if((action & 0x80) == 128)
 		{
 			aiDir = 0;
-			setBehavior(FRAME_FLAGS[action & 0x7f]);
+			setBehavior(ACTOR_BEHAVIORS[action & 0x7f]);
 			speed = ACTOR_TABLE[action & 0x7f][6];
 			angle = 0;
 		}
@@ -227,7 +227,7 @@ public class ActorController
 		wasClimbing = false;
 		atEdge = false;
 		active = true;
-		mode = FLAG_BIT15;
+		mode = MODE_IDLE;
 		facing = 0;
 		aiDir = 0;
 		enraged = false;
@@ -287,7 +287,7 @@ public class ActorController
 		if((action & 0x80) == 128)
 			getBoundsBase(bounds, size);
 		else
-		if(mode == FLAG_BIT4 && timer > 5)
+		if(mode == MODE_WHIP && timer > 5)
 		{
 			if(!OilrigLevel.shieldSpawned)
 				size[0] = whipSprite.width >> 1;
@@ -297,7 +297,7 @@ public class ActorController
 			size[1] = actorHeight >> 1;
 			bounds[1] = (pos[1] >> 8) - size[1];
 
-			if(facing == FACING_RIGHT)
+			if(facing == FACING_LEFT)
 				bounds[0] = (pos[0] >> 8) + walkOffset[0] - size[0];
 			else
 				bounds[0] = (pos[0] >> 8) - walkOffset[0] + size[0];
@@ -313,7 +313,7 @@ public class ActorController
 		bounds[1] = (pos[1] >> 8) - size[1];
 	}
 
-	public boolean tryInteract()
+	public boolean loadSprites()
 	{
 		if((action & 0x80) == 128)
 			return loadActorSprites(action & 0x7f);
@@ -421,39 +421,39 @@ public class ActorController
 		loaded = true;
 	}
 
-	private boolean findWhipTargets(OilrigLevel level)
+	private boolean findLadders(OilrigLevel level)
 	{
-		canWhipLeft = false;
+		canClimbUp = false;
 		char tile = level.tileAt(tilePos[0], tilePos[1]);
 		char tileLeft = level.tileAt(tilePos[0] - 1, tilePos[1]);
 
 		if(tile == 'H')
 		{
-			leftTileX = level.tileToPixel(tilePos[0] + 1);
-			canWhipLeft = true;
+			ladderUpX = level.tileToPixel(tilePos[0] + 1);
+			canClimbUp = true;
 		} else
 		if(tileLeft == 'H')
 		{
-			leftTileX = level.tileToPixel(tilePos[0]);
-			canWhipLeft = true;
+			ladderUpX = level.tileToPixel(tilePos[0]);
+			canClimbUp = true;
 		}
 
-		canWhipRight = false;
+		canClimbDown = false;
 		char tileBelow = level.tileAt(tilePos[0], tilePos[1] + 1);
 		char tileBelowLeft = level.tileAt(tilePos[0] - 1, tilePos[1] + 1);
 
 		if(tileBelow == 'H')
 		{
-			rightTileX = level.tileToPixel(tilePos[0] + 1);
-			canWhipRight = true;
+			ladderDownX = level.tileToPixel(tilePos[0] + 1);
+			canClimbDown = true;
 		} else
 		if(tileBelowLeft == 'H')
 		{
-			rightTileX = level.tileToPixel(tilePos[0]);
-			canWhipRight = true;
+			ladderDownX = level.tileToPixel(tilePos[0]);
+			canClimbDown = true;
 		}
 
-		return canWhipRight || canWhipLeft;
+		return canClimbDown || canClimbUp;
 	}
 
 	private boolean applyGravity(OilrigLevel level)
@@ -472,8 +472,8 @@ public class ActorController
 				{
 					if(jumping)
 					{
-						if(mode != FLAG_BIT5 && mode != FLAG_BIT6)
-							setMode(FLAG_BIT8);
+						if(mode != MODE_STUNNED && mode != MODE_KICKED)
+							setMode(MODE_LAND);
 						jumping = false;
 					}
 					velocity[1] = 0;
@@ -487,8 +487,8 @@ public class ActorController
 		{
 			if(jumping)
 			{
-				if(mode != FLAG_BIT5 && mode != FLAG_BIT6)
-					setMode(FLAG_BIT8);
+				if(mode != MODE_STUNNED && mode != MODE_KICKED)
+					setMode(MODE_LAND);
 				jumping = false;
 			}
 			velocity[1] = 0;
@@ -498,8 +498,8 @@ public class ActorController
 		if(Math.abs(velocity[1]) > 0)
 		{
 			jumping = true;
-			if(mode != FLAG_BIT5 && mode != FLAG_BIT6)
-				setMode(FLAG_BIT9);
+			if(mode != MODE_STUNNED && mode != MODE_KICKED)
+				setMode(MODE_FALL);
 		}
 
 		return landed;
@@ -546,9 +546,8 @@ public class ActorController
 		}
 	}
 
-	private boolean canReachLadder(OilrigLevel level, boolean left)
+	private boolean hasFloorAhead(OilrigLevel level, boolean left)
 	{
-		int limit = 32;
 		char tile;
 		if(left)
 			tile = level.tileAt(tilePos[0] - 1, tilePos[1] + 1);
@@ -561,7 +560,7 @@ public class ActorController
 			return true;
 	}
 
-	private boolean hasLadderNearby(OilrigLevel level)
+	private boolean hasFloorBeside(OilrigLevel level)
 	{
 		char below1 = level.tileAt(tilePos[0] - 1, tilePos[1] + 1);
 		char below2 = level.tileAt(tilePos[0] + 1, tilePos[1] + 1);
@@ -576,8 +575,6 @@ public class ActorController
 
 	private void chooseDirection(OilrigLevel level, ActorController other)
 	{
-		int zeroA = 0;
-		int zeroB = 0;
 		int sameRow = 0;
 		int dx;
 		int dy;
@@ -596,18 +593,18 @@ public class ActorController
 			dy = HugoBDF3.random.nextInt() % 3 - 1;
 		}
 
-		if(!jumping && !climbing && findWhipTargets(level) && !atEdge && ACTOR_TABLE[action & 0x7f][0] != -1)
+		if(!jumping && !climbing && findLadders(level) && !atEdge && ACTOR_TABLE[action & 0x7f][0] != -1)
 		{
-			if(canWhipLeft && dy < 0)
+			if(canClimbUp && dy < 0)
 			{
-				if(hasLadderNearby(level))
+				if(hasFloorBeside(level))
 					aiDir = 3;
 				return;
 			}
 
-			if(canWhipRight && dy > 0)
+			if(canClimbDown && dy > 0)
 			{
-				if(hasLadderNearby(level))
+				if(hasFloorBeside(level))
 					aiDir = 4;
 				return;
 			}
@@ -616,12 +613,12 @@ public class ActorController
 		{
 			if(dx < 0)
 			{
-				if(canReachLadder(level, true))
+				if(hasFloorAhead(level, true))
 					aiDir = 1;
 				else
 					aiDir = 2;
 			} else
-			if(canReachLadder(level, false))
+			if(hasFloorAhead(level, false))
 				aiDir = 2;
 			else
 				aiDir = 1;
@@ -655,7 +652,7 @@ public class ActorController
 		if(!loaded)
 			return;
 
-		landed = false;
+		whipped = false;
 		prevPos[0] = pos[0];
 		prevPos[1] = pos[1];
 
@@ -664,7 +661,7 @@ public class ActorController
 		else
 		if((action & 0x80) == 128 && active)
 		{
-			if(mode == FLAG_BIT5 || mode == FLAG_BIT6)
+			if(mode == MODE_STUNNED || mode == MODE_KICKED)
 			{
 				timer++;
 				velocity[1] += 0x80;
@@ -681,31 +678,31 @@ public class ActorController
 
 				if(countdown < 0)
 				{
-					if(mode == FLAG_BIT6)
+					if(mode == MODE_KICKED)
 					{
 						enraged = true;
-						setMode(FLAG_BIT5);
+						setMode(MODE_STUNNED);
 					} else
 					{
 						aiDir = 0;
-						setMode(FLAG_BIT15);
+						setMode(MODE_IDLE);
 					}
 				}
 			} else
-			if(mode == FLAG_BIT11)
+			if(mode == MODE_SPAWN)
 			{
 				timer++;
 				if(timer >> 1 >= spawnSprite.frameCount)
-					setMode(FLAG_BIT15);
+					setMode(MODE_IDLE);
 			} else
 			{
 				switch(behavior)
 				{
-				case FLAG_ACTOR:
+				case BEHAVIOR_WALK:
 						updateEnemy(level, other);
 						break;
 
-				case ACTION_ALT:
+				case BEHAVIOR_FLY:
 					updateRandomWalk(level, other);
 					break;
 				}
@@ -719,118 +716,116 @@ public class ActorController
 	{
 		if(level.fireHeld)
 		{
-			if(mode == FLAG_BIT8 || mode == FLAG_BIT10)
+			if(mode == MODE_LAND || mode == MODE_DEAD)
 			{
 				timer++;
 
 				if(timer == landSprite.frameCount)
-					setMode(FLAG_BIT15);
+					setMode(MODE_IDLE);
 			} else
 			{
 				moving = false;
 
-				if(!HugoBDF3.isKeyDown(4))
+				if(!HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_FIRE))
 				{
-					if(HugoBDF3.isKeyDown(1))
+					if(HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_RIGHT))
 						if(!climbing)
 						{
 							startHorizontalMove(speed << 8);
 							facing = 2;
 						} else
-						if(!HugoBDF3.isKeyDown(2) && !HugoBDF3.isKeyDown(3))
+						if(!HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_UP) && !HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_DOWN))
 							snapToLadder(level);
 
-					if(HugoBDF3.isKeyDown(0))
+					if(HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_LEFT))
 						if(!climbing)
 						{
 							startHorizontalMove(-(speed << 8));
 							facing = 1;
 						} else
-						if(!HugoBDF3.isKeyDown(2) && !HugoBDF3.isKeyDown(3))
+						if(!HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_UP) && !HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_DOWN))
 							snapToLadder(level);
 
-					if(mode != FLAG_BIT9)
+					if(mode != MODE_FALL)
 					{
-						if(HugoBDF3.isKeyDown(2))
+						if(HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_UP))
 							if(climbing)
 							{
-								if(pos[0] >> 8 == leftTileX)
+								if(pos[0] >> 8 == ladderUpX)
 								{
 									startVerticalMove(-(speed << 8));
 									facing = 3;
 									climbing = true;
 								}
 							} else
-							if(canWhipLeft)
+							if(canClimbUp)
 							{
-								if(pos[0] < leftTileX << 8)
+								if(pos[0] < ladderUpX << 8)
 									startHorizontalMove(speed << 8);
 								else
-								if(pos[0] > leftTileX << 8)
+								if(pos[0] > ladderUpX << 8)
 									startHorizontalMove(-(speed << 8));
 
-								if((Math.abs((pos[0] >> 8) - leftTileX) >> 1) <= speed)
+								if((Math.abs((pos[0] >> 8) - ladderUpX) >> 1) <= speed)
 								{
 									facing = 3;
 									climbing = true;
-									pos[0] = leftTileX << 8;
-									rightTileX = leftTileX;
+									pos[0] = ladderUpX << 8;
+									ladderDownX = ladderUpX;
 								}
 							}
 
-						if(HugoBDF3.isKeyDown(3))
+						if(HugoBDF3.isKeyDown(HugoBDF3.KEY_INDEX_DOWN))
 							if(climbing)
 							{
-								if(pos[0] >> 8 == rightTileX)
+								if(pos[0] >> 8 == ladderDownX)
 								{
 									startVerticalMove(speed << 8);
 									facing = 4;
 									climbing = true;
 								}
 							} else
-							if(canWhipRight)
+							if(canClimbDown)
 							{
-								if(pos[0] < rightTileX << 8)
+								if(pos[0] < ladderDownX << 8)
 									startHorizontalMove(speed << 8);
 								else
-								if(pos[0] > rightTileX << 8)
+								if(pos[0] > ladderDownX << 8)
 									startHorizontalMove(-(speed << 8));
 
-								if((Math.abs((pos[0] >> 8) - rightTileX) >> 1) <= speed)
+								if((Math.abs((pos[0] >> 8) - ladderDownX) >> 1) <= speed)
 								{
 									facing = 4;
 									climbing = true;
-									pos[0] = rightTileX << 8;
+									pos[0] = ladderDownX << 8;
 								}
 							}
 					}
 				}
 
-				if(!climbing && mode != FLAG_BIT9 && HugoBDF3.isKeyPressed(4))
-					setMode(FLAG_BIT4);
+				if(!climbing && mode != MODE_FALL && HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_FIRE))
+					setMode(MODE_WHIP);
 
 				if(!moving)
-					if(mode == FLAG_BIT4)
+					if(mode == MODE_WHIP)
 					{
 						timer++;
 
 						if(timer == whipSprite.frameCount)
-							setMode(FLAG_BIT15);
+							setMode(MODE_IDLE);
 					} else
 					{
-						setMode(FLAG_BIT15);
+						setMode(MODE_IDLE);
 					}
 			}
 
 			alignToTile(level);
-			findWhipTargets(level);
+			findLadders(level);
 		}
 	}
 
 	private void alignToTile(OilrigLevel level)
 	{
-		int lim1;
-		int lim2;
 		int tileY;
 		char aboveLeft;
 		char left;
@@ -850,8 +845,6 @@ public class ActorController
 			} else
 			if(facing == 4)
 			{
-				lim1 = 32;
-				lim2 = 32;
 				aboveLeft = level.tileAt(tilePos[0] - 1, tilePos[1] + 1);
 				left = level.tileAt(tilePos[0] - 1, tilePos[1]);
 				tileY = level.tileToPixel(tilePos[0], tilePos[1]);
@@ -884,13 +877,13 @@ public class ActorController
 
 	private void updateEnemy(OilrigLevel level, ActorController other)
 	{
-		if(!canWhipLeft && !canWhipRight || climbing)
+		if(!canClimbUp && !canClimbDown || climbing)
 			atEdge = false;
 		else
 			atEdge = true;
 
 		level.toTileCoords(pos, tilePos);
-		boolean adjacent = findWhipTargets(level);
+		boolean adjacent = findLadders(level);
 
 		if(aiDir == 0 || jumping)
 			chooseDirection(level, other);
@@ -898,15 +891,15 @@ public class ActorController
 		if(adjacent && (!atEdge || wasClimbing) && other != null)
 			chooseDirection(level, other);
 		else
-		if(aiDir == 1 && !canReachLadder(level, true))
+		if(aiDir == 1 && !hasFloorAhead(level, true))
 			chooseDirection(level, other);
 		else
-		if(aiDir == FLAG_BIT1 && !canReachLadder(level, false))
+		if(aiDir == 2 && !hasFloorAhead(level, false))
 			chooseDirection(level, other);
 
 		wasClimbing = climbing;
 
-		if(aiDir == FLAG_BIT1)
+		if(aiDir == 2)
 			if(!climbing)
 			{
 				startHorizontalMove(speed << 8);
@@ -929,66 +922,64 @@ public class ActorController
 		if(aiDir == 3)
 			if(climbing)
 			{
-				if(pos[0] >> 8 == leftTileX)
+				if(pos[0] >> 8 == ladderUpX)
 				{
 					startVerticalMove(-(speed << 8));
 					facing = 3;
 					climbing = true;
 				}
 			} else
-			if(canWhipLeft)
+			if(canClimbUp)
 			{
-				if(pos[0] < leftTileX << 8)
+				if(pos[0] < ladderUpX << 8)
 					startHorizontalMove(speed << 8);
 				else
-				if(pos[0] > leftTileX << 8)
+				if(pos[0] > ladderUpX << 8)
 					startHorizontalMove(-(speed << 8));
 
-				if((Math.abs((pos[0] >> 8) - leftTileX) >> 1) <= speed)
+				if((Math.abs((pos[0] >> 8) - ladderUpX) >> 1) <= speed)
 				{
 					facing = 3;
 					climbing = true;
-					pos[0] = leftTileX << 8;
-					rightTileX = leftTileX;
+					pos[0] = ladderUpX << 8;
+					ladderDownX = ladderUpX;
 				}
 			}
 
 		if(aiDir == 4)
 			if(climbing)
 			{
-				if(pos[0] >> 8 == rightTileX)
+				if(pos[0] >> 8 == ladderDownX)
 				{
 					startVerticalMove(speed << 8);
 					facing = 4;
 					climbing = true;
 				}
 			} else
-			if(canWhipRight)
+			if(canClimbDown)
 			{
-				if(pos[0] < rightTileX << 8)
+				if(pos[0] < ladderDownX << 8)
 					startHorizontalMove(speed << 8);
 				else
-				if(pos[0] > rightTileX << 8)
+				if(pos[0] > ladderDownX << 8)
 					startHorizontalMove(-(speed << 8));
 
-				if(Math.abs((pos[0] >> 8) - rightTileX) <= speed)
+				if(Math.abs((pos[0] >> 8) - ladderDownX) <= speed)
 				{
 					facing = 4;
 					climbing = true;
-					pos[0] = rightTileX << 8;
+					pos[0] = ladderDownX << 8;
 				}
 			}
 
 		if(!moving)
-			setMode(FLAG_BIT15);
+			setMode(MODE_IDLE);
 
 		alignToTile(level);
 	}
 
 	private void updateRandomWalk(OilrigLevel level, ActorController other)
 	{
-		int zeroA = 0;
-		int zeroB = 0;
 		int bounds[] = {
 			0, 0
 		};
@@ -1013,7 +1004,7 @@ public class ActorController
 			dy = HugoBDF3.random.nextInt();
 		}
 
-		if(mode == FLAG_BIT15)
+		if(mode == MODE_IDLE)
 		{
 			if((roll & 0x80) == 128)
 			{
@@ -1119,13 +1110,13 @@ public class ActorController
 
 		if(prevPos[0] >> 8 < pos[0] >> 8)
 		{
-			aiDir = FLAG_BIT1;
-			setMode(FLAG_BIT1);
+			aiDir = 2;
+			setMode(MODE_WALK_RIGHT);
 		} else
 		if(prevPos[0] >> 8 > pos[0] >> 8)
 		{
 			aiDir = 1;
-			setMode(1);
+			setMode(MODE_WALK_LEFT);
 		}
 
 		if(!reversing)
@@ -1147,9 +1138,9 @@ public class ActorController
 		moving = true;
 
 		if(spd > 0)
-			setMode(FLAG_BIT1);
+			setMode(MODE_WALK_RIGHT);
 		else
-			setMode(1);
+			setMode(MODE_WALK_LEFT);
 	}
 
 	private void startVerticalMove(int speed)
@@ -1164,21 +1155,21 @@ public class ActorController
 		if(spd > 0)
 		{
 			timer--;
-			setMode(FLAG_BIT3);
+			setMode(MODE_CLIMB_DOWN);
 		} else
 		{
 			timer++;
-			setMode(4);
+			setMode(MODE_CLIMB_UP);
 		}
 	}
 
 	public void setMode(int mode)
 	{
 		int cur = this.mode;
-		if(cur != mode && cur != FLAG_BIT10)
+		if(cur != mode && cur != MODE_DEAD)
 			switch(mode)
 			{
-			case FLAG_BIT0:
+			case MODE_WALK_LEFT:
 				if(!jumping)
 				{
 					timer = 0;
@@ -1186,7 +1177,7 @@ public class ActorController
 				}
 				break;
 
-			case FLAG_BIT1:
+			case MODE_WALK_RIGHT:
 				if(!jumping)
 				{
 					timer = 0;
@@ -1194,33 +1185,33 @@ public class ActorController
 				}
 				break;
 
-			case FLAG_BIT2:
+			case MODE_CLIMB_UP:
 				timer = 0;
 				this.mode = mode;
 				break;
 
-			case FLAG_BIT3:
+			case MODE_CLIMB_DOWN:
 				timer = 0;
 				this.mode = mode;
 				break;
 
-			case FLAG_BIT4:
+			case MODE_WHIP:
 				if(!jumping)
 				{
-					pendingTurn = false;
+					whipUsed = false;
 					this.mode = mode;
 					timer = 0;
 				}
-				// falls through into the FLAG_BIT5 handling
+				// falls through into the MODE_STUNNED handling
 
-			case FLAG_BIT5:
+			case MODE_STUNNED:
 				climbing = false;
 				wasClimbing = false;
 				this.mode = mode;
 				countdown = SHORT_TIMER;
 				break;
 
-			case FLAG_BIT6:
+			case MODE_KICKED:
 				climbing = false;
 				wasClimbing = false;
 				this.mode = mode;
@@ -1231,24 +1222,24 @@ public class ActorController
 			default:
 				break;
 
-			case FLAG_BIT8:
+			case MODE_LAND:
 				timer = 0;
 				this.mode = mode;
 				break;
 
-			case FLAG_BIT9:
+			case MODE_FALL:
 				timer = 0;
 				this.mode = mode;
 				break;
 
-			case FLAG_BIT10:
+			case MODE_DEAD:
 				timer = 0;
 				climbing = false;
 				wasClimbing = false;
 				this.mode = mode;
 				break;
 
-			case FLAG_BIT11:
+			case MODE_SPAWN:
 				if(!active)
 				{
 					active = true;
@@ -1257,7 +1248,7 @@ public class ActorController
 				}
 				break;
 
-			case FLAG_BIT12:
+			case MODE_SPAWN_WAIT:
 				if(!active)
 				{
 					aiDir = 0;
@@ -1266,7 +1257,7 @@ public class ActorController
 				}
 				break;
 
-			case FLAG_BIT15:
+			case MODE_IDLE:
 				if(!climbing)
 					this.mode = mode;
 				break;
@@ -1290,27 +1281,27 @@ public class ActorController
 
 		switch(mode)
 		{
-		case 1:
+		case MODE_WALK_LEFT:
 			walkSprite.setFrame(SpriteFrames.absModulo(timer >> 1, walkSprite.frameCount));
 			walkSprite.paintAt(graphics, screenPos, walkOffset, true);
 			break;
 
-		case 2:
+		case MODE_WALK_RIGHT:
 			walkSprite.setFrame(SpriteFrames.absModulo(timer >> 1, walkSprite.frameCount));
 			walkSprite.paintAt(graphics, screenPos, walkOffset, false);
 			break;
 
-		case 4:
+		case MODE_CLIMB_UP:
 			climbSprite.setFrame(SpriteFrames.absModulo(timer >> 1, climbSprite.frameCount));
 			climbSprite.paintAt(graphics, screenPos, climbOffset, true);
 			break;
 
-		case 8:
+		case MODE_CLIMB_DOWN:
 			climbSprite.setFrame(SpriteFrames.absModulo(timer >> 1, climbSprite.frameCount));
 			climbSprite.paintAt(graphics, screenPos, climbOffset, true);
 			break;
 
-		case 16:
+		case MODE_WHIP:
 			if(!OilrigLevel.shieldSpawned)
 			{
 				whipSprite.setFrame(SpriteFrames.absModulo(timer, whipSprite.frameCount));
@@ -1330,7 +1321,7 @@ public class ActorController
 			}
 			break;
 
-		case 256:
+		case MODE_LAND:
 			landSprite.setFrame(SpriteFrames.absModulo(timer, landSprite.frameCount));
 
 			if(facing == 1)
@@ -1339,7 +1330,7 @@ public class ActorController
 				landSprite.paintAt(graphics, screenPos, landOffset, false);
 			break;
 
-		case 512:
+		case MODE_FALL:
 			fallSprite.setFrame(SpriteFrames.absModulo(timer, fallSprite.frameCount));
 
 			if(facing == 1)
@@ -1348,7 +1339,7 @@ public class ActorController
 				fallSprite.paintAt(graphics, screenPos, fallOffset, false);
 			break;
 
-		case 1024:
+		case MODE_DEAD:
 			deadSprite.setFrame(SpriteFrames.absModulo(timer, deadSprite.frameCount));
 			deadSprite.paintAt(graphics, screenPos, deadOffset, false);
 			break;
@@ -1363,7 +1354,7 @@ public class ActorController
 			);
 			break;
 
-		case 32768: 
+		case MODE_IDLE:
 			walkSprite.setFrame(0);
 
 			if(facing == 1)
@@ -1382,7 +1373,7 @@ public class ActorController
 
 		switch(mode)
 		{
-		case 1:
+		case MODE_WALK_LEFT:
 			if(!enraged)
 			{
 				walkSprite.setFrame(ACTOR_TABLE[id][3] + SpriteFrames.absModulo(timer >> 1, ACTOR_TABLE[id][4]));
@@ -1394,7 +1385,7 @@ public class ActorController
 			}
 			break;
 
-		case 2:
+		case MODE_WALK_RIGHT:
 			if(!enraged)
 			{
 				walkSprite.setFrame(ACTOR_TABLE[id][3] + SpriteFrames.absModulo(timer >> 1, ACTOR_TABLE[id][4]));
@@ -1406,7 +1397,7 @@ public class ActorController
 			}
 			break;
 
-		case 4:
+		case MODE_CLIMB_UP:
 			if(!enraged)
 			{
 				walkSprite.setFrame(SpriteFrames.absModulo(timer >> 1, ACTOR_TABLE[id][0]));
@@ -1418,7 +1409,7 @@ public class ActorController
 			}
 			break;
 
-		case 8:
+		case MODE_CLIMB_DOWN:
 			if(ACTOR_TABLE[id][2] == -1)
 			{
 				if(!enraged)
@@ -1445,7 +1436,7 @@ public class ActorController
 		default:
 			break;
 
-		case 32:
+		case MODE_STUNNED:
 			if(countdown < 32 && (countdown & 4) == 4)
 				if(!enraged)
 				{
@@ -1475,7 +1466,7 @@ public class ActorController
 			}
 			break;
 
-		case 64:
+		case MODE_KICKED:
 			blueSprite.setFrame(Math.abs((timer >> 1) % (blueSprite.frameCount - 1)));
 
 			if(facing == 1)
@@ -1484,9 +1475,9 @@ public class ActorController
 				blueSprite.paintAt(graphics, screenPos, blueOffset, false);
 			break;
 
-		case 256:
-		case 512:
-		case 32768: 
+		case MODE_LAND:
+		case MODE_FALL:
+		case MODE_IDLE:
 			if(!enraged)
 			{
 				walkSprite.setFrame(ACTOR_TABLE[id][3] + SpriteFrames.absModulo(0, ACTOR_TABLE[id][4]));
@@ -1506,7 +1497,7 @@ public class ActorController
 			}
 			break;
 
-		case 2048: 
+		case MODE_SPAWN:
 			spawnSprite.setFrame(SpriteFrames.absModulo(timer >> 1, spawnSprite.frameCount));
 			spawnSprite.paintAt(graphics, screenPos, spawnOffset, false);
 			break;
@@ -1521,14 +1512,14 @@ public class ActorController
 			actor.setAction(actionId);
 			actor.spawnAt(x, y);
 			actor.active = true;
-			actor.layer = 4;
+			actor.dropsLeft = 4;
 		}
 		return actor;
 	}
 
 	public ActorController()
 	{
-		mode = FLAG_BIT15;
+		mode = MODE_IDLE;
 	}
 
 }

@@ -245,11 +245,11 @@ public class OilrigLevel
             this.powerUpSprite = SpriteLoader.getSprite("PowerUpBlackDiamond.kspr");
             this.numbersSprite = SpriteLoader.getSprite("numbers.kspr");
             if (this.player != null) {
-                this.player.tryInteract();
+                this.player.loadSprites();
             }
             for (int i = 0; i < this.enemySlots; ++i) {
                 if (this.enemies[i] != null) {
-                    this.enemies[i].tryInteract();
+                    this.enemies[i].loadSprites();
                 }
             }
             // One pre-rendered image per distinct platform length
@@ -421,7 +421,7 @@ public class OilrigLevel
     public int update(final boolean fireHeld) {
         this.fireHeld = fireHeld;
         if (fireHeld) {
-            if (HugoBDF3.isKeyPressed(6)) {
+            if (HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_RIGHT)) {
                 GameScreen.setPaused(true);
             }
             if (this.restartRequested) {
@@ -561,7 +561,7 @@ public class OilrigLevel
                 this.playerCentered = false;
             }
         }
-        if (!this.isDemo && !GameScreen.inMenu && this.player.getMode() == 1024) {
+        if (!this.isDemo && !GameScreen.inMenu && this.player.getMode() == ActorController.MODE_DEAD) {
             --this.roundTimer;
             if (this.roundTimer < 0) {
                 --GameScreen.lives;
@@ -849,7 +849,7 @@ public class OilrigLevel
         int nearestDistance = 1000;
         int nearestIndex = -1;
         for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i].landed && this.enemies[i].getMode() != 64) {
+            if (this.enemies[i].whipped && this.enemies[i].getMode() != ActorController.MODE_KICKED) {
                 final int distance = Math.abs(this.player.getPosition()[0] - this.enemies[i].getPosition()[0] >> 8);
                 if (distance < nearestDistance) {
                     nearestIndex = i;
@@ -860,14 +860,14 @@ public class OilrigLevel
         if (nearestIndex == -1) {
             return;
         }
-        if (this.enemies[nearestIndex].getMode() == 64) {
+        if (this.enemies[nearestIndex].getMode() == ActorController.MODE_KICKED) {
             return;
         }
-        if (this.enemies[nearestIndex].getMode() == 32) {
-            this.enemies[nearestIndex].setMode(64);
+        if (this.enemies[nearestIndex].getMode() == ActorController.MODE_STUNNED) {
+            this.enemies[nearestIndex].setMode(ActorController.MODE_KICKED);
         }
         else {
-            this.enemies[nearestIndex].setMode(32);
+            this.enemies[nearestIndex].setMode(ActorController.MODE_STUNNED);
         }
         if (this.player.getPosition()[0] - this.enemies[nearestIndex].getPosition()[0] < 0) {
             this.enemies[nearestIndex].setVelocityX(512);
@@ -876,14 +876,14 @@ public class OilrigLevel
             this.enemies[nearestIndex].setVelocityX(-512);
         }
         this.startWhiplash(this.enemies[nearestIndex].getPosition());
-        this.player.pendingTurn = true;
+        this.player.whipUsed = true;
         HugoBDF3.getMidiPlayer().playSfx(6);
     }
     
     private void updateSpawnPoints() {
         if (this.enemies != null && this.player != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                if (!this.enemies[i].active && this.enemies[i].getMode() != 2048 && this.enemies[i].getMode() != 4096 && this.hasActiveHazard() && this.spawnPoints != null) {
+                if (!this.enemies[i].active && this.enemies[i].getMode() != ActorController.MODE_SPAWN && this.enemies[i].getMode() != ActorController.MODE_SPAWN_WAIT && this.hasActiveHazard() && this.spawnPoints != null) {
                     int nearestSpawner = -1;
                     int nearestDistance = 9999999;
                     int spawnX = 0;
@@ -906,7 +906,7 @@ public class OilrigLevel
                     if (nearestSpawner != -1) {
                         this.spawnTimers[nearestSpawner] = 0;
                         this.spawnedEnemies[nearestSpawner] = this.enemies[i];
-                        this.enemies[i].setMode(4096);
+                        this.enemies[i].setMode(ActorController.MODE_SPAWN_WAIT);
                         this.enemies[i].setPosition(spawnX << 8, spawnY << 8);
                     }
                 }
@@ -925,9 +925,9 @@ public class OilrigLevel
                     else if (this.spawnTimers[k] < 512) {
                         ++this.spawnTimers[k];
                         if ((this.spawnTimers[k] & 0xFF) == this.spawnerOpenSprite.frameCount) {
-                            this.spawnedEnemies[k].setMode(2048);
+                            this.spawnedEnemies[k].setMode(ActorController.MODE_SPAWN);
                         }
-                        if (this.spawnedEnemies[k].getMode() != 2048 && this.spawnedEnemies[k].getMode() != 4096) {
+                        if (this.spawnedEnemies[k].getMode() != ActorController.MODE_SPAWN && this.spawnedEnemies[k].getMode() != ActorController.MODE_SPAWN_WAIT) {
                             this.spawnTimers[k] = this.spawnerOpenSprite.frameCount - 1 + 512;
                         }
                     }
@@ -1096,8 +1096,6 @@ public class OilrigLevel
         if (feetY > 210) {
             position[1] = 53760;
         }
-        final int sizeX = 32;
-        final int sizeY = 32;
         final int floor = feetY / 30;
         final int platformY = floor * 30 + 24;
         if (previousY > platformY) {
@@ -1221,8 +1219,8 @@ public class OilrigLevel
                 sound = 4;
                 if (this.enemies != null) {
                     for (int i = 0; i < this.enemies.length; ++i) {
-                        if (this.enemies[i].getMode() != 64) {
-                            this.enemies[i].setMode(32);
+                        if (this.enemies[i].getMode() != ActorController.MODE_KICKED) {
+                            this.enemies[i].setMode(ActorController.MODE_STUNNED);
                         }
                     }
                     break;
@@ -1245,14 +1243,14 @@ public class OilrigLevel
     }
     
     public void onCollide(final ActorController actor, final ActorController other) {
-        if (actor.getMode() == 64 && other.getMode() != 16) {
+        if (actor.getMode() == ActorController.MODE_KICKED && other.getMode() != ActorController.MODE_WHIP) {
             HugoBDF3.getMidiPlayer().playSfx(7);
             actor.active = false;
             if (this.pickups != null) {
                 final int dropLimit = HugoBDF3.random.nextInt() & 0x1;
                 int dropped = 0;
                 for (int i = 0; i < this.pickups.length; ++i) {
-                    if (actor.layer > 0 && this.pickups[i] != null && this.pickups[i].state == 0) {
+                    if (actor.dropsLeft > 0 && this.pickups[i] != null && this.pickups[i].state == 0) {
                         this.pickups[i].clearSprite();
                         this.pickups[i].launch(actor.getPosition());
                         if (this.hasActiveHazard()) {
@@ -1302,7 +1300,7 @@ public class OilrigLevel
                         }
                         this.pickups[i].loadSprite();
                         ++dropped;
-                        --actor.layer;
+                        --actor.dropsLeft;
                         if (dropped > dropLimit) {
                             return;
                         }
@@ -1311,17 +1309,17 @@ public class OilrigLevel
             }
             return;
         }
-        if (other.getMode() == 16 && other.getTimer() > 5) {
+        if (other.getMode() == ActorController.MODE_WHIP && other.getTimer() > 5) {
             final int dx = other.getPosition()[0] - actor.getPosition()[0];
             if ((other.facing == 2 && dx < 0) || (other.facing == 1 && dx > 0)) {
-                if (!other.pendingTurn) {
-                    actor.landed = true;
+                if (!other.whipUsed) {
+                    actor.whipped = true;
                 }
                 return;
             }
         }
-        if (actor.getMode() != 32 && actor.getMode() != 64 && other.getMode() != 1024) {
-            other.setMode(1024);
+        if (actor.getMode() != ActorController.MODE_STUNNED && actor.getMode() != ActorController.MODE_KICKED && other.getMode() != ActorController.MODE_DEAD) {
+            other.setMode(ActorController.MODE_DEAD);
             HugoBDF3.getMidiPlayer().playSfx(0);
         }
     }

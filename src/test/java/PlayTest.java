@@ -37,7 +37,7 @@ public class PlayTest {
 
         int[] start = phone.hugo();
         phone.hold(Phone.RIGHT);
-        phone.await("the ladder up", () -> phone.isTrue("GameScreen.instance.level.player.canWhipLeft"));
+        phone.await("the ladder up", () -> phone.isTrue("GameScreen.instance.level.player.canClimbUp"));
         phone.release(Phone.RIGHT);
         assertTrue(phone.hugo()[0] > start[0]);
         assertEquals(start[1], phone.hugo()[1]);
@@ -90,7 +90,7 @@ public class PlayTest {
         phone.await("the kicked enemy caught", () -> !phone.flag(enemy, "active"));
         phone.release(Phone.RIGHT);
         phone.release(Phone.LEFT);
-        assertTrue("it dropped pickups", phone.field(enemy, "layer") < 4);
+        assertTrue("it dropped pickups", phone.field(enemy, "dropsLeft") < 4);
 
         phone.await("the enemy in the spawner", () -> phone.field(enemy, "mode") == 4096 || phone.field(enemy, "mode") == 2048);
         int spawner = ((int[]) phone.level("spawnPoints"))[0];
