@@ -289,7 +289,7 @@ public class ActorController
 		else
 		if(mode == MODE_WHIP && timer > 5)
 		{
-			if(!OilrigLevel.shieldSpawned)
+			if(!OilrigLevel.powerWhipActive)
 				size[0] = whipSprite.width >> 1;
 			else
 				size[0] = pwhipSprite.width >> 1;
@@ -1130,7 +1130,7 @@ public class ActorController
 	private void startHorizontalMove(int speed)
 	{
 		int spd = speed >> 1;
-		if(enraged || OilrigLevel.alarmActive && action == 1)
+		if(enraged || OilrigLevel.bootsActive && action == 1)
 			spd += spd >> 2;
 		pos[0] += spd;
 		velocity[0] = spd;
@@ -1146,7 +1146,7 @@ public class ActorController
 	private void startVerticalMove(int speed)
 	{
 		int spd = speed >> 1;
-		if(enraged || OilrigLevel.alarmActive && action == 1)
+		if(enraged || OilrigLevel.bootsActive && action == 1)
 			spd += spd >> 2;
 		pos[1] += spd;
 		velocity[1] = spd;
@@ -1276,8 +1276,8 @@ public class ActorController
 
 	private void drawHugo(Graphics graphics, OilrigLevel level)
 	{
-		screenPos[0] = (pos[0] >> 8) - level.cameraTile[0];
-		screenPos[1] = (pos[1] >> 8) - level.cameraTile[1];
+		screenPos[0] = (pos[0] >> 8) - level.cameraPixel[0];
+		screenPos[1] = (pos[1] >> 8) - level.cameraPixel[1];
 
 		switch(mode)
 		{
@@ -1302,7 +1302,7 @@ public class ActorController
 			break;
 
 		case MODE_WHIP:
-			if(!OilrigLevel.shieldSpawned)
+			if(!OilrigLevel.powerWhipActive)
 			{
 				whipSprite.setFrame(SpriteFrames.absModulo(timer, whipSprite.frameCount));
 
@@ -1347,8 +1347,8 @@ public class ActorController
 		default:
 			graphics.setColor(0xff0000);
 			graphics.fillRect(
-				(pos[0] >> 8) - (actorWidth >> 1) - level.cameraTile[0],
-				(pos[1] >> 8) - actorHeight - level.cameraTile[1],
+				(pos[0] >> 8) - (actorWidth >> 1) - level.cameraPixel[0],
+				(pos[1] >> 8) - actorHeight - level.cameraPixel[1],
 				actorWidth,
 				actorHeight
 			);
@@ -1367,8 +1367,8 @@ public class ActorController
 
 	private void drawEnemy(Graphics graphics, OilrigLevel level)
 	{
-		screenPos[0] = (pos[0] >> 8) - level.cameraTile[0];
-		screenPos[1] = (pos[1] >> 8) - level.cameraTile[1];
+		screenPos[0] = (pos[0] >> 8) - level.cameraPixel[0];
+		screenPos[1] = (pos[1] >> 8) - level.cameraPixel[1];
 		int id = action & 0x7f;
 
 		switch(mode)

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public class OilrigLevel
 {
-    public static boolean alarmActive;
-    public static boolean shieldSpawned;
+    public static boolean bootsActive;
+    public static boolean powerWhipActive;
     public final int hitboxWidth = 20;
     public final int hitboxHeight = 10;
     public final int bounceHeight = 30;
@@ -21,11 +21,11 @@ public class OilrigLevel
     public final int pauseTicks = 50;
     public final byte[] scoreDigits;
     public final byte[] timeDigits;
-    public final byte[] livesDigits;
-    public byte[] pattern1;
-    public byte[] pattern2;
-    public byte[] pattern3;
-    public byte[] pattern4;
+    public final byte[] bonusDigits;
+    public byte[] cheatLives;
+    public byte[] cheatTime;
+    public byte[] cheatSkipLevel;
+    public byte[] cheatScore;
     public boolean restartRequested;
     public boolean isReady;
     public boolean fireHeld;
@@ -52,9 +52,9 @@ public class OilrigLevel
     public boolean firstFrame;
     public boolean timerRunning;
     public long frameDelta;
-    public boolean canSpawnShield;
-    public boolean canSpawnEnemy;
-    public boolean canSpawnBonus;
+    public boolean canDropWhip;
+    public boolean canDropBoots;
+    public boolean canDropLife;
     public int roundTimer;
     public final int maxSpeed = 512;
     public static final int levelCount = 25;
@@ -65,7 +65,7 @@ public class OilrigLevel
     public int ladderCount;
     public int lightCount;
     public int enemySlots;
-    public int trapCount;
+    public int diamondCount;
     public int spawnPointCount;
     public char[] tileMap;
     public int[] playerStartPos;
@@ -73,7 +73,7 @@ public class OilrigLevel
     public static final int maxCameraVelocity = 1104;
     public static final int cameraDamping = 32;
     public boolean cameraDirty;
-    public int[] cameraTile;
+    public int[] cameraPixel;
     public int[] cameraPos;
     public int[] targetPos;
     public int[] cameraVelocity;
@@ -101,7 +101,7 @@ public class OilrigLevel
     public SpriteFrames numbersSprite;
     public ActorController player;
     public ActorController[] enemies;
-    public PowerUp[] hazards;
+    public PowerUp[] diamonds;
     public PowerUp[] pickups;
     public int[] kikuPos;
     public int kikuAnimFrame;
@@ -115,8 +115,8 @@ public class OilrigLevel
     
     public void startGame(final boolean isDemo) {
         this.currentLevel = 0;
-        OilrigLevel.alarmActive = false;
-        OilrigLevel.shieldSpawned = false;
+        OilrigLevel.bootsActive = false;
+        OilrigLevel.powerWhipActive = false;
         this.isDemo = isDemo;
         if (isDemo) {
             SpriteFrames.screenWidth = HugoBDF3.screenWidth;
@@ -148,9 +148,9 @@ public class OilrigLevel
             this.levelComplete = false;
             this.kikuAnimFrame = 0;
             this.kikuState = 0;
-            this.canSpawnShield = true;
-            this.canSpawnEnemy = true;
-            this.canSpawnBonus = true;
+            this.canDropWhip = true;
+            this.canDropBoots = true;
+            this.canDropLife = true;
             if (this.isDemo) {
                 this.playerCentered = false;
             }
@@ -162,8 +162,8 @@ public class OilrigLevel
             while (GameScreen.painting) {}
             this.cameraPos[0] = 0;
             this.cameraPos[1] = 0;
-            this.cameraTile[0] = 0;
-            this.cameraTile[1] = 0;
+            this.cameraPixel[0] = 0;
+            this.cameraPixel[1] = 0;
             this.cameraVelocity[0] = 0;
             this.cameraVelocity[1] = 0;
             for (int i = 0; i < 3; ++i) {
@@ -176,7 +176,7 @@ public class OilrigLevel
             this.ladderPositions = new int[this.ladderCount];
             this.platformPositions = new int[this.imageCount];
             this.lightPositions = new int[this.lightCount];
-            this.hazards = new PowerUp[this.trapCount];
+            this.diamonds = new PowerUp[this.diamondCount];
             this.spawnPoints = new int[this.spawnPointCount];
             this.spawnTimers = new int[this.spawnPointCount];
             this.spawnedEnemies = new ActorController[this.spawnPointCount];
@@ -186,7 +186,7 @@ public class OilrigLevel
             this.enemies = new ActorController[this.enemySlots];
             this.lightCount = 0;
             this.enemySlots = 0;
-            this.trapCount = 0;
+            this.diamondCount = 0;
             this.spawnPointCount = 0;
             // Positions are packed as (y << 12 | x), with an optional type index from bit 24 up
             for (int k = 0; k < 21; ++k) {
@@ -214,8 +214,8 @@ public class OilrigLevel
                             }
                         }
                         if (tileChar >= 'a' && tileChar <= 't') {
-                            this.hazards[this.trapCount] = PowerUp.create(5, 1, tileChar - 'a', (l + 1) * 6, this.findPlatformY(l, k));
-                            ++this.trapCount;
+                            this.diamonds[this.diamondCount] = PowerUp.create(5, 1, tileChar - 'a', (l + 1) * 6, this.findPlatformY(l, k));
+                            ++this.diamondCount;
                         }
                         if (tileChar == 'P' && !this.isDemo) {
                             this.playerStartPos[0] = l * 6;
@@ -305,9 +305,9 @@ public class OilrigLevel
             for (int i = 0; i < this.pickups.length; ++i) {
                 this.pickups[i] = new PowerUp();
             }
-            this.activateNearestHazard();
+            this.activateNextDiamond();
             if (!this.isDemo) {
-                HugoBDF3.getMidiPlayer().playMidi(false, 2);
+                HugoBDF3.getMidiPlayer().playMidi(false, MidiPlayer.TRACK_GET_READY);
             }
             GameScreen.busy = false;
             this.isReady = true;
@@ -331,18 +331,18 @@ public class OilrigLevel
         this.timeRemainingMs = this.timeLimitMs * 1000L;
         this.firstFrame = true;
         this.timerRunning = true;
-        OilrigLevel.alarmActive = false;
-        OilrigLevel.shieldSpawned = false;
-        this.canSpawnShield = true;
-        this.canSpawnEnemy = true;
-        if (this.hazards != null) {
-            for (int k = 0; k < this.hazards.length; ++k) {
-                this.hazards[k].state = 1;
+        OilrigLevel.bootsActive = false;
+        OilrigLevel.powerWhipActive = false;
+        this.canDropWhip = true;
+        this.canDropBoots = true;
+        if (this.diamonds != null) {
+            for (int k = 0; k < this.diamonds.length; ++k) {
+                this.diamonds[k].state = 1;
             }
-            this.activateNearestHazard();
+            this.activateNextDiamond();
         }
         if (this.player != null) {
-            HugoBDF3.getMidiPlayer().playMidi(false, 2);
+            HugoBDF3.getMidiPlayer().playMidi(false, MidiPlayer.TRACK_GET_READY);
             this.player.resetState();
         }
     }
@@ -368,15 +368,15 @@ public class OilrigLevel
         this.scoreTimeSprite = null;
         this.scoreLivesSprite = null;
         this.powerUpSprite = null;
-        if (this.hazards != null) {
-            for (int i = 0; i < this.hazards.length; ++i) {
-                if (this.hazards[i] != null) {
-                    this.hazards[i].release();
-                    this.hazards[i] = null;
+        if (this.diamonds != null) {
+            for (int i = 0; i < this.diamonds.length; ++i) {
+                if (this.diamonds[i] != null) {
+                    this.diamonds[i].release();
+                    this.diamonds[i] = null;
                 }
             }
         }
-        this.hazards = null;
+        this.diamonds = null;
         for (int j = 0; j < this.pickups.length; ++j) {
             if (this.pickups[j] != null) {
                 this.pickups[j].release();
@@ -407,7 +407,7 @@ public class OilrigLevel
         this.spawnTimers = null;
         this.spawnPoints = null;
         this.spawnedEnemies = null;
-        this.hazards = null;
+        this.diamonds = null;
         this.lightPositions = null;
         this.ladderPositions = null;
         this.platformPositions = null;
@@ -432,14 +432,14 @@ public class OilrigLevel
                 }
                 if (!this.loadLevel(this.currentLevel)) {
                     GameScreen.gameComplete = true;
-                    return 1;
+                    return GameScreen.STATE_TITLE;
                 }
-                return 2;
+                return GameScreen.STATE_GAME;
             }
         }
         if (!this.playerCentered) {
             if (!this.isDemo && !GameScreen.inMenu) {
-                if (!this.hasActiveHazard()) {
+                if (!this.hasDiamondsLeft()) {
                     boolean allCleared = true;
                     for (int i = 0; i < this.enemies.length; ++i) {
                         if (this.enemies[i].active) {
@@ -467,9 +467,9 @@ public class OilrigLevel
                             this.unload();
                             if (!this.loadLevel(++this.currentLevel)) {
                                 GameScreen.gameComplete = true;
-                                return 1;
+                                return GameScreen.STATE_TITLE;
                             }
-                            return 2;
+                            return GameScreen.STATE_GAME;
                         }
                     }
                 }
@@ -486,9 +486,9 @@ public class OilrigLevel
                         this.enemies[i].update(this, this.player);
                     }
                 }
-                if (this.hazards != null) {
-                    for (int i = 0; i < this.hazards.length; ++i) {
-                        this.hazards[i].update(this, this.player);
+                if (this.diamonds != null) {
+                    for (int i = 0; i < this.diamonds.length; ++i) {
+                        this.diamonds[i].update(this, this.player);
                     }
                 }
                 if (this.pickups != null) {
@@ -511,9 +511,9 @@ public class OilrigLevel
                     this.timeRemainingMs -= this.frameDelta;
                     if (this.timeRemainingMs <= 0L) {
                         HugoBDF3.getMidiPlayer().playSfx(9);
-                        if (this.hazards != null) {
-                            for (int i = 0; i < this.hazards.length; ++i) {
-                                this.hazards[i].state = 0;
+                        if (this.diamonds != null) {
+                            for (int i = 0; i < this.diamonds.length; ++i) {
+                                this.diamonds[i].state = 0;
                             }
                         }
                         if (this.enemies != null) {
@@ -529,22 +529,22 @@ public class OilrigLevel
                 this.lastTickTime = System.currentTimeMillis() >> 1;
                 this.frameDelta = 0L;
                 // Key sequences entered while in the menu act as cheats
-                if (HugoBDF3.matchesKeyHistory(this.pattern1)) {
+                if (HugoBDF3.matchesKeyHistory(this.cheatLives)) {
                     if (GameScreen.lives < 99) {
                         GameScreen.lives++;
                     }
                     HugoBDF3.clearKeyHistory();
                 }
-                if (HugoBDF3.matchesKeyHistory(this.pattern2)) {
+                if (HugoBDF3.matchesKeyHistory(this.cheatTime)) {
                     this.timeRemainingMs = 99000L;
                     HugoBDF3.clearKeyHistory();
                 }
-                if (HugoBDF3.matchesKeyHistory(this.pattern3)) {
+                if (HugoBDF3.matchesKeyHistory(this.cheatSkipLevel)) {
                     this.restartRequested = true;
                     HugoBDF3.clearKeyHistory();
                     GameScreen.setPaused(false);
                 }
-                if (HugoBDF3.matchesKeyHistory(this.pattern4)) {
+                if (HugoBDF3.matchesKeyHistory(this.cheatScore)) {
                     GameScreen.score += 1000;
                     HugoBDF3.clearKeyHistory();
                 }
@@ -566,7 +566,7 @@ public class OilrigLevel
             if (this.roundTimer < 0) {
                 --GameScreen.lives;
                 if (GameScreen.lives < 0) {
-                    return 1;
+                    return GameScreen.STATE_TITLE;
                 }
                 this.resetLevel();
             }
@@ -578,9 +578,9 @@ public class OilrigLevel
         this.scoreDigits[4] = (byte)(GameScreen.score % 10);
         this.timeDigits[0] = (byte)(this.timeRemainingMs / 10000L % 10L);
         this.timeDigits[1] = (byte)(this.timeRemainingMs / 1000L % 10L);
-        this.livesDigits[0] = (byte)(GameScreen.bonus / 10 % 10);
-        this.livesDigits[1] = (byte)(GameScreen.bonus % 10);
-        return 2;
+        this.bonusDigits[0] = (byte)(GameScreen.bonus / 10 % 10);
+        this.bonusDigits[1] = (byte)(GameScreen.bonus % 10);
+        return GameScreen.STATE_GAME;
     }
     
     public void paint(final Graphics graphics) {
@@ -692,10 +692,10 @@ public class OilrigLevel
                 }
             }
         }
-        if (this.hazards != null) {
-            for (int i = 0; i < this.hazards.length; ++i) {
-                if (this.hazards[i] != null) {
-                    this.hazards[i].render(graphics, this);
+        if (this.diamonds != null) {
+            for (int i = 0; i < this.diamonds.length; ++i) {
+                if (this.diamonds[i] != null) {
+                    this.diamonds[i].render(graphics, this);
                 }
             }
         }
@@ -749,10 +749,10 @@ public class OilrigLevel
             this.numbersSprite.setFrame(this.timeDigits[1]);
             this.numbersSprite.paint(graphics);
             this.numbersSprite.setPosition(111, digitY);
-            this.numbersSprite.setFrame(this.livesDigits[0]);
+            this.numbersSprite.setFrame(this.bonusDigits[0]);
             this.numbersSprite.paint(graphics);
             this.numbersSprite.setPosition(117, digitY);
-            this.numbersSprite.setFrame(this.livesDigits[1]);
+            this.numbersSprite.setFrame(this.bonusDigits[1]);
             this.numbersSprite.paint(graphics);
             this.numbersSprite.setPosition(50, digitY);
             this.numbersSprite.setFrame(Math.min(GameScreen.lives, 9));
@@ -841,8 +841,8 @@ public class OilrigLevel
                 this.cameraVelocity[1] = 0;
             }
         }
-        this.cameraTile[0] = this.cameraPos[0] >> 8;
-        this.cameraTile[1] = this.cameraPos[1] >> 8;
+        this.cameraPixel[0] = this.cameraPos[0] >> 8;
+        this.cameraPixel[1] = this.cameraPos[1] >> 8;
     }
     
     private void kickNearestEnemy() {
@@ -883,7 +883,7 @@ public class OilrigLevel
     private void updateSpawnPoints() {
         if (this.enemies != null && this.player != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                if (!this.enemies[i].active && this.enemies[i].getMode() != ActorController.MODE_SPAWN && this.enemies[i].getMode() != ActorController.MODE_SPAWN_WAIT && this.hasActiveHazard() && this.spawnPoints != null) {
+                if (!this.enemies[i].active && this.enemies[i].getMode() != ActorController.MODE_SPAWN && this.enemies[i].getMode() != ActorController.MODE_SPAWN_WAIT && this.hasDiamondsLeft() && this.spawnPoints != null) {
                     int nearestSpawner = -1;
                     int nearestDistance = 9999999;
                     int spawnX = 0;
@@ -950,7 +950,7 @@ public class OilrigLevel
                 ++this.kikuAnimFrame;
                 if (this.kikuAnimFrame >> 1 >= this.freeKikuSprite.frameCount) {
                     this.kikuState = 2;
-                    HugoBDF3.getMidiPlayer().playMidi(false, 3);
+                    HugoBDF3.getMidiPlayer().playMidi(false, MidiPlayer.TRACK_LEVEL_COMPLETE);
                     this.kikuAnimFrame = 0;
                 }
             }
@@ -977,10 +977,10 @@ public class OilrigLevel
         }
     }
     
-    public boolean hasActiveHazard() {
-        if (this.hazards != null) {
-            for (int i = 0; i < this.hazards.length; ++i) {
-                if (this.hazards[i] != null && this.hazards[i].state != 0) {
+    public boolean hasDiamondsLeft() {
+        if (this.diamonds != null) {
+            for (int i = 0; i < this.diamonds.length; ++i) {
+                if (this.diamonds[i] != null && this.diamonds[i].state != 0) {
                     return true;
                 }
             }
@@ -988,19 +988,19 @@ public class OilrigLevel
         return false;
     }
     
-    public boolean activateNearestHazard() {
+    public boolean activateNextDiamond() {
         int lowestKind = 1000;
         int index = -1;
-        if (this.hazards != null) {
-            for (int i = 0; i < this.hazards.length; ++i) {
-                if (this.hazards[i] != null && this.hazards[i].kind < lowestKind && this.hazards[i].state != 0) {
-                    lowestKind = this.hazards[i].kind;
+        if (this.diamonds != null) {
+            for (int i = 0; i < this.diamonds.length; ++i) {
+                if (this.diamonds[i] != null && this.diamonds[i].kind < lowestKind && this.diamonds[i].state != 0) {
+                    lowestKind = this.diamonds[i].kind;
                     index = i;
                 }
             }
         }
         if (index != -1) {
-            this.hazards[index].state = 2;
+            this.diamonds[index].state = 2;
             return true;
         }
         return false;
@@ -1168,14 +1168,14 @@ public class OilrigLevel
             case 1: {
                 sound = 4;
                 if (this.player != null) {
-                    OilrigLevel.alarmActive = true;
+                    OilrigLevel.bootsActive = true;
                     break;
                 }
                 break;
             }
             case 2: {
                 sound = 4;
-                if (this.hasActiveHazard()) {
+                if (this.hasDiamondsLeft()) {
                     this.timeRemainingMs = timeLimitMs * 1000L;
                     this.firstFrame = true;
                     break;
@@ -1199,7 +1199,7 @@ public class OilrigLevel
                     GameScreen.score += 10;
                 }
                 powerUp.state = 0;
-                if (!this.activateNearestHazard()) {
+                if (!this.activateNextDiamond()) {
                     sound = 8;
                     break;
                 }
@@ -1230,7 +1230,7 @@ public class OilrigLevel
             case 9: {
                 sound = 4;
                 if (this.player != null) {
-                    OilrigLevel.shieldSpawned = true;
+                    OilrigLevel.powerWhipActive = true;
                     break;
                 }
                 break;
@@ -1253,14 +1253,14 @@ public class OilrigLevel
                     if (actor.dropsLeft > 0 && this.pickups[i] != null && this.pickups[i].state == 0) {
                         this.pickups[i].clearSprite();
                         this.pickups[i].launch(actor.getPosition());
-                        if (this.hasActiveHazard()) {
+                        if (this.hasDiamondsLeft()) {
                             boolean chosen = false;
                             final int roll = HugoBDF3.random.nextInt() >> 4 & 0xFF;
                             if (roll > 128) {
                                 final int kind = roll & 0x3F;
-                                if (kind > 0 && kind < 4 && !OilrigLevel.alarmActive && this.canSpawnEnemy) {
+                                if (kind > 0 && kind < 4 && !OilrigLevel.bootsActive && this.canDropBoots) {
                                     chosen = true;
-                                    this.canSpawnEnemy = false;
+                                    this.canDropBoots = false;
                                     this.pickups[i].spriteIndex = 1;
                                 }
                                 else if (kind >= 4 && kind < 8) {
@@ -1275,14 +1275,14 @@ public class OilrigLevel
                                     chosen = true;
                                     this.pickups[i].spriteIndex = 8;
                                 }
-                                else if (kind >= 20 && kind < 24 && !OilrigLevel.shieldSpawned && this.canSpawnShield) {
+                                else if (kind >= 20 && kind < 24 && !OilrigLevel.powerWhipActive && this.canDropWhip) {
                                     chosen = true;
-                                    this.canSpawnShield = false;
+                                    this.canDropWhip = false;
                                     this.pickups[i].spriteIndex = 9;
                                 }
-                                else if (kind >= 24 && kind < 26 && this.canSpawnBonus) {
+                                else if (kind >= 24 && kind < 26 && this.canDropLife) {
                                     chosen = true;
-                                    this.canSpawnBonus = false;
+                                    this.canDropLife = false;
                                     this.pickups[i].spriteIndex = 6;
                                 }
                             }
@@ -1351,7 +1351,7 @@ public class OilrigLevel
             this.ladderCount = GameScreen.levelData[offset++];
             this.lightCount = GameScreen.levelData[offset++];
             this.enemySlots = GameScreen.levelData[offset++];
-            this.trapCount = GameScreen.levelData[offset++];
+            this.diamondCount = GameScreen.levelData[offset++];
             this.spawnPointCount = GameScreen.levelData[offset++];
             this.imageCapacity = GameScreen.levelData[offset++];
             return true;
@@ -1362,16 +1362,16 @@ public class OilrigLevel
     public OilrigLevel() {
         this.scoreDigits = new byte[5];
         this.timeDigits = new byte[2];
-        this.livesDigits = new byte[2];
-        this.pattern1 = new byte[] { 2, 3, 3, 2, 1 };
-        this.pattern2 = new byte[] { 2, 3, 1, 1, 0 };
-        this.pattern3 = new byte[] { 1, 0, 1, 1, 1, 0 };
-        this.pattern4 = new byte[] { 1, 0, 1, 0, 3 };
+        this.bonusDigits = new byte[2];
+        this.cheatLives = new byte[] { 2, 3, 3, 2, 1 };
+        this.cheatTime = new byte[] { 2, 3, 1, 1, 0 };
+        this.cheatSkipLevel = new byte[] { 1, 0, 1, 1, 1, 0 };
+        this.cheatScore = new byte[] { 1, 0, 1, 0, 3 };
         this.isReady = false;
         this.tileMap = new char[761];
         this.playerStartPos = new int[2];
         this.cameraDirty = true;
-        this.cameraTile = new int[2];
+        this.cameraPixel = new int[2];
         this.cameraPos = new int[2];
         this.targetPos = new int[2];
         this.cameraVelocity = new int[2];
@@ -1399,7 +1399,7 @@ public class OilrigLevel
         this.numbersSprite = null;
         this.player = null;
         this.enemies = null;
-        this.hazards = null;
+        this.diamonds = null;
         this.pickups = new PowerUp[8];
         this.kikuPos = new int[2];
         this.whiplashPos = new int[2];

@@ -149,8 +149,8 @@ public class PowerUp {
         if (state == STATE_FLYING && timer < 32 && (timer & 4) == 4) {
             return;
         }
-        screenPosition[0] = (position[0] >> 8) - level.cameraTile[0];
-        screenPosition[1] = (position[1] >> 8) - level.cameraTile[1];
+        screenPosition[0] = (position[0] >> 8) - level.cameraPixel[0];
+        screenPosition[1] = (position[1] >> 8) - level.cameraPixel[1];
         int frame = 0;
         if (state == STATE_ANIMATED || state == STATE_FLYING) {
             frame = (animationTick++ >> animationShift) % sprite.frameCount;

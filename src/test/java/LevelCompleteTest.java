@@ -15,9 +15,9 @@ public class LevelCompleteTest {
 
     /** What the level holds once Hugo has taken every diamond and caught every enemy. */
     static void clearLevel(Phone phone) {
-        Object[] hazards = (Object[]) phone.level("hazards");
-        for (int i = 0; i < hazards.length; i++) {
-            phone.setField(hazards[i], "state", Integer.valueOf(0));
+        Object[] diamonds = (Object[]) phone.level("diamonds");
+        for (int i = 0; i < diamonds.length; i++) {
+            phone.setField(diamonds[i], "state", Integer.valueOf(0));
         }
         Object[] enemies = phone.enemies();
         for (int i = 0; i < enemies.length; i++) {

@@ -16,10 +16,10 @@ public class PlayTest {
     }
 
     Object diamond(int kind) {
-        Object[] hazards = (Object[]) phone.level("hazards");
-        for (int i = 0; i < hazards.length; i++) {
-            if (phone.field(hazards[i], "kind") == kind) {
-                return hazards[i];
+        Object[] diamonds = (Object[]) phone.level("diamonds");
+        for (int i = 0; i < diamonds.length; i++) {
+            if (phone.field(diamonds[i], "kind") == kind) {
+                return diamonds[i];
             }
         }
         throw new AssertionError("no diamond " + kind);
@@ -111,6 +111,6 @@ public class PlayTest {
         for (int i = 0; i < enemies.length; i++) {
             assertTrue(phone.flag(enemies[i], "enraged"));
         }
-        assertFalse((Boolean) phone.call("OilrigLevel", "hasActiveHazard", phone.get("GameScreen.instance.level")));
+        assertFalse((Boolean) phone.call("OilrigLevel", "hasDiamondsLeft", phone.get("GameScreen.instance.level")));
     }
 }

@@ -195,12 +195,12 @@ public class RulesTest {
         pickUp(2);
         assertEquals(90000L, phone.level("timeRemainingMs"));
 
-        phone.set("OilrigLevel.alarmActive", Boolean.FALSE);
+        phone.set("OilrigLevel.bootsActive", Boolean.FALSE);
         pickUp(1);
-        assertTrue(phone.isTrue("OilrigLevel.alarmActive"));
-        phone.set("OilrigLevel.shieldSpawned", Boolean.FALSE);
+        assertTrue(phone.isTrue("OilrigLevel.bootsActive"));
+        phone.set("OilrigLevel.powerWhipActive", Boolean.FALSE);
         pickUp(9);
-        assertTrue(phone.isTrue("OilrigLevel.shieldSpawned"));
+        assertTrue(phone.isTrue("OilrigLevel.powerWhipActive"));
 
         Object[] enemies = phone.enemies();
         phone.call("ActorController", "setMode", enemies[0], Integer.valueOf(64));
@@ -213,10 +213,10 @@ public class RulesTest {
 
     @Test
     public void diamondsCountDoubleInTheirOrder() {
-        Object[] hazards = (Object[]) phone.level("hazards");
-        Object[] byKind = new Object[hazards.length];
-        for (int i = 0; i < hazards.length; i++) {
-            byKind[phone.field(hazards[i], "kind")] = hazards[i];
+        Object[] diamonds = (Object[]) phone.level("diamonds");
+        Object[] byKind = new Object[diamonds.length];
+        for (int i = 0; i < diamonds.length; i++) {
+            byKind[phone.field(diamonds[i], "kind")] = diamonds[i];
         }
         phone.set("GameScreen.score", Integer.valueOf(0));
         Object level = phone.get("GameScreen.instance.level");
@@ -230,7 +230,7 @@ public class RulesTest {
         phone.call("OilrigLevel", "onPickup", level, byKind[1]);
         phone.call("OilrigLevel", "onPickup", level, byKind[3]);
         assertEquals(70, phone.getInt("GameScreen.score"));
-        assertFalse((Boolean) phone.call("OilrigLevel", "hasActiveHazard", level));
+        assertFalse((Boolean) phone.call("OilrigLevel", "hasDiamondsLeft", level));
     }
 
     @Test
