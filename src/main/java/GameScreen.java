@@ -381,7 +381,7 @@ public class GameScreen extends GameCanvas {
                 if (firstLaunch) {
                     menu.changeState(MenuScreen.STATE_MAIN);
                     IntroDialog.loadAndLayout();
-                    AppLifecycle.paused = true;
+                    DialogSound.titleMusicPending = true;
                     IntroDialog.show(0, LanguageTable.get("HugoSaysWelcome"), 2, 20, 3, 40);
                     firstLaunch = false;
                 }

@@ -221,7 +221,7 @@ public class IntroDialog {
 						arrowTimer = arrowInterval;
 					} else {
 						arrowPulse = 2;
-						AppLifecycle.suspend();
+						DialogSound.playArrowCue();
 						arrowTimer = arrowInterval;
 						arrowRepeats--;
 					}
@@ -230,7 +230,7 @@ public class IntroDialog {
 			if (hasText) {
 				textTimer--;
 				if (textTimer < 0) {
-					if (!textDone) AppLifecycle.resume();
+					if (!textDone) DialogSound.startTitleMusic();
 					textDone = true;
 				}
 			}

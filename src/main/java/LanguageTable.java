@@ -21,10 +21,10 @@ public class LanguageTable {
 				boolean endOfFile = false;
 				int line = 0;
 				while (!endOfFile) {
-					boolean eof = true;
+					boolean readingLine = true;
 					String lineData = "";
 					Character lastCh = null;
-					while (eof) {
+					while (readingLine) {
 						try {
 							Character c = new Character((char)(stream.readUnsignedByte() + (stream.readUnsignedByte() << 8)));
 							if (lastCh == null) {
@@ -39,11 +39,11 @@ public class LanguageTable {
 								}
 							}
 							if (c.charValue() == '\n' && lastCh.charValue() == '\r') {
-								eof = false;
+								readingLine = false;
 							}
 							lastCh = c;
 						} catch (Exception e) {
-							eof = false;
+							readingLine = false;
 							endOfFile = true;
 						}
 					}

@@ -338,8 +338,8 @@ public class MenuScreen {
 							|| HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_FIRE)
 							|| HugoBDF3.isKeyPressed(HugoBDF3.KEY_INDEX_SOFT_RIGHT))
 					{
-						if (AppLifecycle.paused) {
-							AppLifecycle.resume();
+						if (DialogSound.titleMusicPending) {
+							DialogSound.startTitleMusic();
 						}
 						IntroDialog.reset();
 					}

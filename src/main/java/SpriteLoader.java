@@ -202,7 +202,6 @@ public class SpriteLoader {
     }
 
     public static SpriteFrames getSprite(String spriteName) {
-        SpriteFrames spriteGroup = null;
         if (sprites != null) {
             for (int sectionIndex = 0; sectionIndex < SPRITE_NAMES.length; sectionIndex++) {
                 if (sprites[sectionIndex] != null) {
@@ -214,7 +213,7 @@ public class SpriteLoader {
                 }
             }
         }
-        return spriteGroup;
+        return null;
     }
 
     public static boolean isSectionLoaded(int sectionIndex) {
