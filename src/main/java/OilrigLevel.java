@@ -456,7 +456,6 @@ public class OilrigLevel
                             allCleared = false;
                         }
                     }
-                    for (int i = 0; i < this.spawnPoints.length; ++i) {}
                     if (allCleared) {
                         if (!this.playerAtKiku) {
                             this.playerAtKiku = true;
@@ -625,7 +624,7 @@ public class OilrigLevel
                 final int y = (this.platformPositions[l] >> 12 & 0xFFF) - scrollY;
                 final int imageIndex = this.platformPositions[l] >> 24 & 0xFF;
                 if (this.platformImages[imageIndex] != null) {
-                    graphics.drawImage(this.platformImages[imageIndex], x, y, 20);
+                    graphics.drawImage(this.platformImages[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
